@@ -1,0 +1,4 @@
+package com.dorlero.android.unity.plugins;
+
+public final class R {
+}

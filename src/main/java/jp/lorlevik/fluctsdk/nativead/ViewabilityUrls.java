@@ -1,0 +1,37 @@
+package jp.lorlevik.fluctsdk.nativead;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class ViewabilityUrls {
+    /**
+     * insert inview_ratio into the given url list.
+     */
+    static List<String> withInviewRatio(final List<String> viewabilityUrls,
+                                        final float inviewRatio) {
+        // One decimal in the default locale, so 0.75f gives "0.8", or "0,8" where the comma is the
+        // decimal separator.
+        return replaceInEach(
+                viewabilityUrls,
+                "${inview_ratio}",
+                String.format(Locale.getDefault(), "%.1f", inviewRatio));
+    }
+
+    /**
+     * replace template string in each url.
+     */
+    private static List<String> replaceInEach(final List<String> u, final String template,
+                                              final String value) {
+        // withInviewRatio always passes a non-null value. With null, the input list itself is
+        // returned rather than a new one.
+        if (value != null) {
+            final List<String> r = new ArrayList<String>();
+            for (final String url : u) {
+                r.add(url.replace(template, value));
+            }
+            return r;
+        }
+        return u;
+    }
+}
