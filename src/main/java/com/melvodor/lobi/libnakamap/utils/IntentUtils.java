@@ -1,0 +1,20 @@
+package com.melvodor.lobi.libnakamap.utils;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.melvodor.lobi.libnakamap.components.PathRouter;
+
+/**
+ * Opens screens that outside views link to.
+ */
+public class IntentUtils {
+
+    /** Opens the community tree at the game's category. */
+    public static void startGameCommunity(Context context, String gameId) {
+        Bundle bundle = new Bundle();
+        bundle.putString(PathRouter.EXTRA_PATH, "/community");
+        bundle.putString("categoryId", gameId);
+        PathRouter.startPath(bundle);
+    }
+}
