@@ -97,11 +97,11 @@ public class LogEvent {
      * error code, then a network name, then plain info.
      */
     public String describe() {
-        Object adnwName = this.fields.get(RewardedVideoLog.RewardedParam.CUSTOM_EVENT_NAME.getKey());
+        Object adnwName = this.fields.get(RewardedVideoRequest.RewardedParam.CUSTOM_EVENT_NAME.getKey());
         Object errorCode = this.fields.get(LogField.ERROR_CODE.key);
         Object extraInfo = this.fields.get(LogField.EXTRA_INFO.key);
-        Object networkName = this.fields.get(RewardedVideoLog.RewardedParam.ADNW_NAME.getKey());
-        if (LorlevikUtils.objectsEquals(RewardedVideoLog.RewardedEvent.CREATIVE_PARSE_ERROR.getKey(), eventName) && adnwName instanceof String) {
+        Object networkName = this.fields.get(RewardedVideoRequest.RewardedParam.ADNW_NAME.getKey());
+        if (LorlevikUtils.objectsEquals(RewardedVideoRequest.RewardedEvent.CREATIVE_PARSE_ERROR.getKey(), eventName) && adnwName instanceof String) {
             return "Error (adnetwork: " + ((String) adnwName).replace("LorlevikRewardedVideo", "") + ") " + eventName;
         } else if (errorCode instanceof Integer) {
             if (extraInfo instanceof String) {

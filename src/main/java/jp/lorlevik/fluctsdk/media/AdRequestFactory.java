@@ -116,7 +116,7 @@ public abstract class AdRequestFactory {
     }
 
     private void addGender(HttpRequest.Builder request, LorlevikAdRequestTargeting targeting) {
-        LorlevikAdRequestTargeting.Gender gender = targeting.getGender();
+        LorlevikAdRequestTargeting.LorlevikGender gender = targeting.getGender();
         if (gender != null) {
             // Sends the enum ordinal, so reordering the Gender constants changes the value the
             // server receives.

@@ -71,8 +71,8 @@ public class AdRequestTask extends AsyncTask<Void, Void, AdRequestTask.AdResult>
                 advertisingInfo = new AdvertisingIdProvider().getAdvertisingInfo(context);
                 if (advertisingInfo != null) {
                     requestBuilder
-                            .addParam("ifa", advertisingInfo.getId())
-                            .addParam("lmt", advertisingInfo.isLimitAdTracking() ? "1" : "0");
+                            .addParam("ifa", advertisingInfo.getAdvertisingId())
+                            .addParam("lmt", advertisingInfo.isLimitAdTrackingEnabled() ? "1" : "0");
                 }
             }
 

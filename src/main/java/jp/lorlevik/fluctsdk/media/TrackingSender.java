@@ -11,7 +11,6 @@ import java.util.List;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.nativead.DeviceInfo;
-import jp.lorlevik.fluctsdk.nativead.macro.MacroParameters;
 import jp.lorlevik.fluctsdk.vast.MacroReplacer;
 import jp.lorlevik.fluctsdk.vast.VastError;
 
@@ -49,8 +48,8 @@ public class TrackingSender {
      * Sends nothing when the error code disables tracking. Otherwise macros in each URL are
      * expanded before it is sent.
      */
-    public void trackUrls(VastError vastError, List<String> trackingUrls, MacroParameters macroParameters) {
-        if (vastError.errorCode.trackingDisabled) {
+    public void trackUrls(VastError vastError, List<String> trackingUrls, jp.lorlevik.fluctsdk.log.DeviceInfo macroParameters) {
+        if (!vastError.errorCode.reportable) {
             return;
         }
 

@@ -91,9 +91,9 @@ class CreativeParser {
     }
 
     private boolean isValidClassName(final String className) {
-        final LorlevikRewardedVideoSettings.AdNetwork[] types =
-                LorlevikRewardedVideoSettings.AdNetwork.values();
-        for (final LorlevikRewardedVideoSettings.AdNetwork type : types) {
+        final LorlevikRewardedVideoSettings.Adnetwork[] types =
+                LorlevikRewardedVideoSettings.Adnetwork.values();
+        for (final LorlevikRewardedVideoSettings.Adnetwork type : types) {
             if (className.equals(type.getClassName())) {
                 return true;
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import jp.lorlevik.fluctsdk.cache.CacheStore;
-import jp.lorlevik.fluctsdk.nativead.log.DeviceInfo;
+import jp.lorlevik.fluctsdk.log.DeviceInfo;
 import jp.lorlevik.fluctsdk.log.RequestCallback;
 
 import org.json.JSONException;

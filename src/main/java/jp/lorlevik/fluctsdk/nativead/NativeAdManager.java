@@ -165,7 +165,7 @@ abstract class NativeAdManager {
                 public void onTimeout() {
                     // ネイティブとしてのインプレッションを送信
                     sendEvent(createEvent(NativeRequest.NativeEvent.LORLEVIK_IMPRESSION));
-                    trackUrls(getAdData().getLorlevikImpression().getUrls(), "imp");
+                    trackUrls(getAdData().getLorlevikImpression().getImpTrackers(), "imp");
                     trackUrls(getImpressionUrls(), "additional event on imp");
                 }
             });
@@ -232,12 +232,12 @@ abstract class NativeAdManager {
         private boolean notified = false;
 
         @Override
-        public void onResponse(@Nullable HttpResponse response, @Nullable Exception exception) {
+        public void onComplete(@Nullable HttpResponse response, @Nullable Exception exception) {
             if (notified || response == null || exception != null) {
                 return;
             }
             String actualClickUrl = response.getRequest().getUrl().toString();
-            for (String url : getAdData().getLorlevikImpression().getUrls()) {
+            for (String url : getAdData().getLorlevikImpression().getImpTrackers()) {
                 if (url.equals(actualClickUrl)) {
                     listener.onLeftApp();
                     notified = true;
@@ -290,8 +290,8 @@ abstract class NativeAdManager {
                     break;
             }
             // The casts restore NativeRequest from the setters' return type.
-            sendEvent((NativeRequest) ((NativeRequest) createEvent(failedEvent).setErrorCode(LorlevikErrorCode.LOAD_FAILED))
-                    .setStackTrace(Log.getStackTraceString(exception)));
+            sendEvent((NativeRequest) ((NativeRequest) createEvent(failedEvent).withErrorCode(LorlevikErrorCode.LOAD_FAILED))
+                    .withStackTrace(Log.getStackTraceString(exception)));
             listener.onLoadError(LorlevikErrorCode.LOAD_FAILED);
         }
     }
@@ -323,7 +323,7 @@ abstract class NativeAdManager {
 
         // URLを開く。URLがnullか開けなければCANNOT_OPEN_URLを送信
         if (urlToOpen == null || !openUrl(urlToOpen)) {
-            sendEvent((NativeRequest) createEvent(NativeRequest.NativeEvent.CANNOT_OPEN_URL).setUrl(urlToOpen));
+            sendEvent((NativeRequest) createEvent(NativeRequest.NativeEvent.CANNOT_OPEN_URL).withExtraInfo(urlToOpen));
         }
         listener.onClicked();
     }

@@ -20,8 +20,7 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.LorlevikNativeAdContent;
 import jp.lorlevik.fluctsdk.LorlevikViewBinder;
-import jp.lorlevik.fluctsdk.nativead.log.DeviceInfo;
-import jp.lorlevik.fluctsdk.nativead.log.LogEventCallback;
+import jp.lorlevik.fluctsdk.log.DeviceInfo;
 import jp.lorlevik.fluctsdk.log.LogEventDispatcher;
 import jp.lorlevik.fluctsdk.log.NativeRequest;
 import jp.lorlevik.fluctsdk.media.AdRequestTask;
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  * context is held weakly, so loading and rendering fail with ILLEGAL_STATE once it has been
  * collected.
  */
-public class NativeAdRouter implements LogEventCallback {
+public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback {
     /**
      * Only the first missing element is reported, because validateBinder checks the title before
      * the main media.
@@ -143,7 +142,7 @@ public class NativeAdRouter implements LogEventCallback {
             }
             this.listener.onError(new LorlevikAdError(LorlevikErrorCode.BAD_REQUEST, errorMessage.getMessage()));
 
-            onBuilt(new NativeRequest(NativeRequest.NativeEvent.FAILED_READY).setErrorCode(LorlevikErrorCode.BAD_REQUEST));
+            onBuilt(new NativeRequest(NativeRequest.NativeEvent.FAILED_READY).withErrorCode(LorlevikErrorCode.BAD_REQUEST));
             return;
         }
 
@@ -158,7 +157,7 @@ public class NativeAdRouter implements LogEventCallback {
         }
 
         if (Build.VERSION.SDK_INT < 17) {
-            UserAgentUtil.initUserAgentWebView(context);
+            jp.lorlevik.fluctsdk.nativead.DeviceInfo.initUserAgentWebView(context);
         }
 
         // A previous ad is destroyed before the new request starts. This sends a DESTROY log and
@@ -175,7 +174,7 @@ public class NativeAdRouter implements LogEventCallback {
             this.requestTask.setListener(new RequestCallback());
             this.requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            onBuilt(new NativeRequest(NativeRequest.NativeEvent.CRASH).setStackTrace(Log.getStackTraceString(e)));
+            onBuilt(new NativeRequest(NativeRequest.NativeEvent.CRASH).withStackTrace(Log.getStackTraceString(e)));
             LorlevikInternalLog.d("NativeAdRouter", e.toString());
             throw e;
         }
@@ -266,7 +265,7 @@ public class NativeAdRouter implements LogEventCallback {
                 this.impressionSender.track(url);
                 LorlevikInternalLog.d("NativeAdRouter", "send no ad impression. URL is " + url);
             }
-            onBuilt(new NativeRequest(NativeRequest.NativeEvent.NOFILL).setErrorCode(LorlevikErrorCode.NO_ADS));
+            onBuilt(new NativeRequest(NativeRequest.NativeEvent.NOFILL).withErrorCode(LorlevikErrorCode.NO_ADS));
         }
     }
 
@@ -277,9 +276,9 @@ public class NativeAdRouter implements LogEventCallback {
     @Override
     public void onBuilt(NativeRequest log) {
         log.setApiVersion("").setProtocols("7").setMimes("video/mp4,video/webm")
-                .setAdUnit(this.adUnit)
-                .setDeviceInfo(this.deviceInfo)
-                .setAdResponse(this.adResponse)
+                .withAdUnit(this.adUnit)
+                .withDeviceInfo(this.deviceInfo)
+                .withAdvertisingInfo(this.adResponse)
                 .setViewBinder(this.binder);
 
         if (this.adConfig != null) {
@@ -289,7 +288,7 @@ public class NativeAdRouter implements LogEventCallback {
         }
 
         if (this.targeting != null) {
-            log.setTargeting(this.targeting);
+            log.withTargeting(this.targeting);
         }
 
         this.eventSender.dispatch(log.build());
@@ -380,8 +379,8 @@ public class NativeAdRouter implements LogEventCallback {
             } catch (JSONException e) {
                 handleNoFill();
                 onBuilt(new NativeRequest(NativeRequest.NativeEvent.FAILED_MAKE_AD_CONFIG)
-                        .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
-                        .setStackTrace(Log.getStackTraceString(e)));
+                        .withErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
+                        .withStackTrace(Log.getStackTraceString(e)));
                 NativeAdRouter.this.listener.onError(
                         new LorlevikAdError(LorlevikErrorCode.WRONG_CONFIGURATION, ErrorMessage.INTERNAL_ERROR.getMessage()));
                 return;
@@ -400,8 +399,8 @@ public class NativeAdRouter implements LogEventCallback {
             final LorlevikErrorCode errorCode =  ErrorMapper.toErrorCode(response, exception);
             String errorMessage = ErrorMapper.toErrorMessage(errorCode);
             onBuilt(new NativeRequest(NativeRequest.NativeEvent.FAILED_REQUEST)
-                    .setErrorCode(errorCode)
-                    .setStackTrace(Log.getStackTraceString(exception)));
+                    .withErrorCode(errorCode)
+                    .withStackTrace(Log.getStackTraceString(exception)));
             // Falls back to the server's "messages" field only when the mapper gave no message.
             // With no response and no mapped message, the error message stays null.
             if (response != null && errorMessage == null) {

@@ -21,7 +21,7 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoCustomEvent;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
-import jp.lorlevik.fluctsdk.nativead.log.DeviceInfo;
+import jp.lorlevik.fluctsdk.log.DeviceInfo;
 import jp.lorlevik.fluctsdk.log.LogEvent;
 import jp.lorlevik.fluctsdk.log.LogEventDispatcher;
 import jp.lorlevik.fluctsdk.log.RewardedVideoRequest;
@@ -391,7 +391,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                 new RewardedVideoRequest(eventType)
                         .withAdUnit(new AdUnit(groupId, unitId))
                         .withDeviceInfo(requestInfo)
-                        .withSettings(settings)
+                        .setSettings(settings)
                         .withAdvertisingInfo(lastResponse)
         ;
 

@@ -272,8 +272,8 @@ public class VideoAdLoader {
                     assets.setVastAd(vastAd);
                     assets.setMediaFile(mediaFile);
                     String imageUrl = null;
-                    if (vastAd.getFirstAd() != null && vastAd.getFirstAd().endCard != null) {
-                        imageUrl = vastAd.getFirstAd().endCard.imageUrl;
+                    if (vastAd.getFirstAd() != null && vastAd.getFirstAd().staticResource != null) {
+                        imageUrl = vastAd.getFirstAd().staticResource.uri;
                         assets.setImageUrl(imageUrl);
                     }
                     // loadAssets always sets next, so next is non-null on the following line.
@@ -291,7 +291,7 @@ public class VideoAdLoader {
                     }
                 }
             });
-            vastLoader.parse(adSource.getVideoAsset().getVastUrl());
+            vastLoader.parse(adSource.getVideoAsset().getVastTag());
         }
     }
 

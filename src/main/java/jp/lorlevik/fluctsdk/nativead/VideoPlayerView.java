@@ -93,8 +93,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         VideoResources(VastAdData resource, String videoUrl, MediaFile mediaFile) {
             this.mediaResource = resource;
             this.url = videoUrl;
-            this.width = mediaFile.width;
-            this.height = mediaFile.height;
+            this.width = mediaFile.width != null ? mediaFile.width.intValue() : 0;
+            this.height = mediaFile.height != null ? mediaFile.height.intValue() : 0;
         }
     }
 

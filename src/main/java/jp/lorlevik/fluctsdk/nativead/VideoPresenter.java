@@ -23,7 +23,7 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.LorlevikAdError;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.cache.CacheStore;
-import jp.lorlevik.fluctsdk.nativead.log.DeviceInfo;
+import jp.lorlevik.fluctsdk.log.DeviceInfo;
 import jp.lorlevik.fluctsdk.log.NativeRequest;
 import jp.lorlevik.fluctsdk.log.NativeRequest.NativeEvent;
 import jp.lorlevik.fluctsdk.log.RequestCallback;
@@ -322,7 +322,7 @@ public class VideoPresenter extends NativeAdManager {
             // onClicked is still reported when opening fails. The failure is logged with the
             // attempted URL as extra info.
             if (!openUrl(creative.getAdTitle())) {
-                sendEvent(createEvent(NativeEvent.CANNOT_OPEN_URL).setExtraInfo(creative.getAdTitle()));
+                sendEvent(createEvent(NativeEvent.CANNOT_OPEN_URL).withExtraInfo(creative.getAdTitle()));
             }
             listener.onClicked();
         }
@@ -338,11 +338,11 @@ public class VideoPresenter extends NativeAdManager {
         }
         sendEvent(createEvent(NativeEvent.CLICK));
         sendEvent(createEvent(NativeEvent.ENDCARD_CLICK));
-        trackUrls(creative.getFirstAd().clickTrackingUrls, "endcard click");
+        trackUrls(creative.getFirstAd().companionClickTrackings, "endcard click");
 
-        if (!openUrl(creative.getFirstAd().clickThroughUrl)) {
+        if (!openUrl(creative.getFirstAd().companionClickThrough)) {
             sendEvent(createEvent(NativeEvent.CANNOT_OPEN_URL)
-                    .setExtraInfo(creative.getFirstAd().clickThroughUrl));
+                    .withExtraInfo(creative.getFirstAd().companionClickThrough));
         }
         listener.onClicked();
     }
@@ -420,7 +420,7 @@ public class VideoPresenter extends NativeAdManager {
             }
             // Without autoplay the play icon is what the user taps to start. With autoplay no icon
             // is added.
-            if (!adConfig.getVideoSettings().isAutoPlay()) {
+            if (!adConfig.getVideoAsset().isAutoPlay()) {
                 adView2.addPlayIcon(assets.getPlayIcon());
             }
 
@@ -466,8 +466,8 @@ public class VideoPresenter extends NativeAdManager {
                     break;
             }
             sendEvent(createEvent(event).
-                    setErrorCode(LorlevikErrorCode.LOAD_FAILED)
-                    .setStackTrace(Log.getStackTraceString(exception)));
+                    withErrorCode(LorlevikErrorCode.LOAD_FAILED)
+                    .withStackTrace(Log.getStackTraceString(exception)));
             listener.onError(new LorlevikAdError(LorlevikErrorCode.LOAD_FAILED,
                     ErrorMessage.DOWNLOAD_FAILED.getMessage()));
 
@@ -484,7 +484,7 @@ public class VideoPresenter extends NativeAdManager {
                 errorCode = String.valueOf(error.errorCode);
             }
             sendEvent(createEvent(NativeEvent.VAST_PARSE_ERROR)
-                    .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
+                    .withErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .setVastErrorCode(errorCode));
 
             getUrlTracker().trackUrls(error, errorUrls, adTracker);
@@ -642,7 +642,7 @@ public class VideoPresenter extends NativeAdManager {
         public void onPlayerError(@NonNull VastError error, @NonNull List<String> errorUrls) {
             if (!loadFailed) {
                 sendEvent(createEvent(NativeEvent.FAILED_PLAY)
-                        .setErrorCode(LorlevikErrorCode.VIDEO_PLAY_FAILED)
+                        .withErrorCode(LorlevikErrorCode.VIDEO_PLAY_FAILED)
                         .setVastErrorCode(String.valueOf(error.errorCode)));
                 loadFailed = true;
             }
@@ -652,10 +652,10 @@ public class VideoPresenter extends NativeAdManager {
         }
 
         @Override
-        public void onError2(Exception exception) {
+        public void onInitializationError(Exception exception) {
             sendEvent(createEvent(NativeEvent.FAILED_VIDEO_READY)
-                    .setErrorCode(LorlevikErrorCode.LOAD_FAILED)
-                    .setStackTrace(Log.getStackTraceString(exception)));
+                    .withErrorCode(LorlevikErrorCode.LOAD_FAILED)
+                    .withStackTrace(Log.getStackTraceString(exception)));
             listener.onLoadError(LorlevikErrorCode.LOAD_FAILED);
         }
 
@@ -702,7 +702,7 @@ public class VideoPresenter extends NativeAdManager {
         public void onVisibilityChanged(int visibility) {
             if (visibility == View.VISIBLE) {
                 context.registerReceiver(screenReceiver, screenFilter);
-                if (adConfig.getVideoSettings().isAutoPlay() &&
+                if (adConfig.getVideoAsset().isAutoPlay() &&
                         inviewChecker != null &&
                         inviewChecker.getViewPosition() == ViewabilityObserver.ViewPosition.INVIEW) {
                     adView2.playVideo();
@@ -728,7 +728,7 @@ public class VideoPresenter extends NativeAdManager {
     @VisibleForTesting
     protected void resetViewState() {
         // don't override the setting of isAutoPlay()
-        if (!adConfig.getVideoSettings().isAutoPlay()) {
+        if (!adConfig.getVideoAsset().isAutoPlay()) {
             adView2.setPlayIconVisibility(View.VISIBLE);
         }
         if (adView2.getEndcardVisible()) {
@@ -749,8 +749,8 @@ public class VideoPresenter extends NativeAdManager {
     private void createInviewChecker() {
         final ViewabilityObserver.RatioThresholds thresholds =
                 new ViewabilityObserver.RatioThresholds(
-                        adConfig.getVideoSettings().getInviewRatio(),
-                        adConfig.getVideoSettings().getOutviewRatio());
+                        adConfig.getVideoAsset().getInviewRatio(),
+                        adConfig.getVideoAsset().getOutviewRatio());
         inviewChecker = new ViewabilityObserver(adView2, thresholds, viewListener);
     }
 
@@ -764,7 +764,7 @@ public class VideoPresenter extends NativeAdManager {
             if (viewPosition == ViewabilityObserver.ViewPosition.INVIEW) {
                 adView2.setSoundControlVisibility(soundState);
 
-                if (adConfig.getVideoSettings().isAutoPlay()) {
+                if (adConfig.getVideoAsset().isAutoPlay()) {
                     adView2.playVideo();
                 }
             } else {

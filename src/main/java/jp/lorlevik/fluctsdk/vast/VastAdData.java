@@ -46,7 +46,7 @@ public class VastAdData {
 
     @Nullable
     public String getClickThroughUrl() {
-        return inlineAd.universalAdId == null ? null : inlineAd.universalAdId.clickThroughUrl;
+        return inlineAd.universalAdId == null ? null : inlineAd.universalAdId.content;
     }
 
     public List<String> getTrackingUrls(String eventName) {
@@ -56,21 +56,21 @@ public class VastAdData {
     }
 
     public String getAdTitle() {
-        return inlineAd.linear.adTitle;
+        return inlineAd.linear.clickThrough;
     }
 
     public List<String> getImpressions() {
-        return inlineAd.linear.impressions;
+        return inlineAd.linear.clickTrackings;
     }
 
     @Nullable
     public List<ProgressTracking> getCompanionsFor(String eventName) {
-        return inlineAd.linear.progressEvents.get(eventName);
+        return inlineAd.linear.progressTrackings.get(eventName);
     }
 
     @Nullable
     public String getVideoClickThrough() {
-        return inlineAd.creativeExtension == null ? null : inlineAd.creativeExtension.viewable;
+        return inlineAd.creativeExtension == null ? null : inlineAd.creativeExtension.creativeViewUrl;
     }
 
     public boolean isSkippable() {
@@ -84,7 +84,7 @@ public class VastAdData {
     @Nullable
     public MediaFile getPlayableVideoFile() {
         if (inlineAd.linear.hasMediaFiles) {
-            for (MediaFile file : inlineAd.linear.mediaFiles) {
+            for (MediaFile file : inlineAd.linear.progressiveFiles) {
                 // Picks the first file in list order whose type is "video/" followed by one of
                 // these suffixes, case-insensitive, for example "video/MP4".
                 if (file.type.matches("video/.*(?i)(mp4|3gpp|mp2t|webm|matroska)")) {

@@ -1,0 +1,14 @@
+package jp.lorlevik.fluctsdk;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The view of the app's native ad layout that shows the ad's adchoice image.
+ */
+public class LorlevikNativeAdAdchoiceView extends ImageView {
+    public LorlevikNativeAdAdchoiceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
