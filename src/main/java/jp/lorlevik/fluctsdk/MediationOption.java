@@ -4,13 +4,11 @@ package jp.lorlevik.fluctsdk;
  * The mediation platform that runs this SDK, logged with every event when set.
  */
 public class MediationOption {
-    public enum MediationPlatform {
-        ADMOB("admob"),
-        MOPUB("mopub");
-
+    /** A mediation platform, by the id the event logs carry ("mp"). */
+    public static class MediationPlatform {
         public final String id;
 
-        MediationPlatform(String id) {
+        public MediationPlatform(String id) {
             this.id = id;
         }
     }
