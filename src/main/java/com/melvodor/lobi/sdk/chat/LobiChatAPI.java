@@ -99,6 +99,44 @@ public class LobiChatAPI {
     }
 
     /**
+     * join the group with the external id, creating it with the name when none exists.
+     *
+     * @param exId exId of the group to join or create.
+     * @param name the name of a group made now; without it an unknown exId fails with 400.
+     * @param callback callback to the result: 0 with the group's JSON, or the error code.
+     */
+    public static final void postGroupJoinWithExId(final String exId, final String name
+            , final LobiCoreAPI.APICallback callback) {
+        LobiCore.assertSetup();
+        if (LobiCoreAPI.callbackErrorIfCurrentUserNotSet(callback)) {
+            return;
+        }
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("token", AccountDatastore.getCurrentUser().getToken());
+        params.put("group_ex_id", exId);
+        if (name != null) {
+            params.put("name", name);
+        }
+        CoreAPI.postGroupJoinWithExId(params, new CoreAPI.DefaultAPICallback<APIRes.PostGroupJoinWithExId>(
+                LobiCore.sharedInstance().getContext()) {
+            @Override
+            public void onResponse(APIRes.PostGroupJoinWithExId response) {
+                callback.onResult(0, response.group.toJSON());
+            }
+
+            @Override
+            public void onError(int code, String reason) {
+                callback.onResult(code, LobiCoreAPI.errorResponse(reason));
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                callback.onResult(-1, LobiCoreAPI.errorResponse(String.valueOf(e.getMessage())));
+            }
+        });
+    }
+
+    /**
      * leave the user from the group.
      *
      * @param exId exId of the group which you want to leave from.
