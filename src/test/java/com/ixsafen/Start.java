@@ -58,6 +58,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stubs.ChatServer.start();
         Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(new Tracker());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
