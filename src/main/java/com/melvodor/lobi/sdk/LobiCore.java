@@ -1,8 +1,10 @@
+// Holds a stand-in: signIn below stands in for the sign-in service (see the class comment).
 package com.melvodor.lobi.sdk;
 
 import android.content.Context;
 
 import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
+import com.melvodor.lobi.libnakamap.datastore.TransactionDatastore;
 import com.melvodor.lobi.libnakamap.net.APISync;
 import com.melvodor.lobi.libnakamap.net.CoreAPI;
 import com.melvodor.lobi.libnakamap.net.Endpoint;
@@ -18,7 +20,8 @@ import java.util.concurrent.Callable;
 /**
  * The chat SDK's setup: the app context that the SDK works in, and the current user.
  * Sign-in (signIn below) is a stand-in for the real sign-in service: on setup with no current user
- * it fetches a new user with its token from Endpoint.postAPIFetchToken() and keeps that user.
+ * it fetches a new user with its token from Endpoint.postAPIFetchToken() and keeps that user, the
+ * sign-up time and the startup config that come with it.
  */
 public final class LobiCore {
     private static final LobiCore INSTANCE = new LobiCore();
@@ -59,6 +62,7 @@ public final class LobiCore {
         if (config != null) {
             AccountDatastore.setValue("startupConfig", new StartupConfigValue(config));
         }
+        TransactionDatastore.setKKValue("SIGNUP", "LAST_SIGNUP", System.currentTimeMillis());
         AccountDatastore.setCurrentUser(new UserValue(json.getJSONObject("user")));
     }
 

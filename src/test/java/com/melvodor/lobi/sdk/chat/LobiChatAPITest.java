@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
+import com.melvodor.lobi.libnakamap.value.StartupConfigValue;
 import com.melvodor.lobi.libnakamap.value.UserValue;
 import com.melvodor.lobi.sdk.LobiCore;
 import com.melvodor.lobi.sdk.LobiCoreAPI;
@@ -68,6 +69,8 @@ public class LobiChatAPITest {
     public void setupSignsInANewUserAndKeepsIt() {
         assertTrue(LobiCore.isSignedIn());
         assertTrue(me.isDefault());
+        StartupConfigValue config = (StartupConfigValue) AccountDatastore.getValue("startupConfig");
+        assertEquals("Derby Impact", config.getCoreConfig().game.appName);
         LobiCore.setup(RuntimeEnvironment.getApplication());
         assertEquals(me.getToken(), AccountDatastore.getCurrentUser().getToken());
     }
