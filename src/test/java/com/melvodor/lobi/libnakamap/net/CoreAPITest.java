@@ -1,7 +1,13 @@
 package com.melvodor.lobi.libnakamap.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 
 import com.melvodor.lobi.libnakamap.collection.Pair;
 import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
@@ -21,8 +27,10 @@ import java.util.function.BiConsumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ChatServer;
 
@@ -122,6 +130,44 @@ public class CoreAPITest {
         String uid = first.get(10, TimeUnit.SECONDS);
         assertEquals(uid, second.get(10, TimeUnit.SECONDS));
         assertEquals(2, ((APIRes.GetGroup) await(CoreAPI::getGroup, params("uid", uid))).groupJson.getInt("total_users"));
+    }
+
+    @Test
+    public void defaultCallbackDismissesTheProgressAndShowsErrorsOnAnActivity() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialog progress = new Dialog(activity);
+        progress.show();
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        CoreAPI.DefaultAPICallback<APIRes.GetGroup> callback = new CoreAPI.DefaultAPICallback<APIRes.GetGroup>(activity) {
+            @Override
+            public void onResponse(APIRes.GetGroup response) {
+                super.onResponse(response);
+                done.complete(null);
+            }
+
+            @Override
+            public void onError(int statusCode, String description) {
+                super.onError(statusCode, description);
+                done.complete(null);
+            }
+        };
+        callback.setProgress(progress);
+        CoreAPI.getGroup(params("uid", ChatServer.group("paddock").uid), callback);
+        done.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+
+        CompletableFuture<Void> failed = new CompletableFuture<>();
+        CoreAPI.getGroup(params("uid", "nothing"), new CoreAPI.DefaultAPICallback<APIRes.GetGroup>(activity) {
+            @Override
+            public void onError(int statusCode, String description) {
+                super.onError(statusCode, description);
+                failed.complete(null);
+            }
+        });
+        failed.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no such group", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
