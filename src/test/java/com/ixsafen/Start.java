@@ -58,6 +58,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stubs.AdServer.start();
         Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(new Tracker());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -201,6 +202,14 @@ public class Start {
     void show() {
         System.out.println("== Unity received");
         for (String[] m : UnityPlayer.messages) System.out.println("  " + String.join(" / ", m));
+        System.out.println("== ad server received");
+        synchronized (stubs.AdServer.REQUESTS) {
+            for (stubs.AdServer.Request r : stubs.AdServer.REQUESTS) {
+                StringBuilder events = new StringBuilder();
+                for (Matcher e = Pattern.compile("\"e\":\"(\\w+)\"").matcher(r.body); e.find(); ) events.append(' ').append(e.group(1));
+                System.out.println("  " + r.method + " " + r.host + r.path.replaceFirst("\\?(.*&)?(u=\\w+).*", " $2") + events);
+            }
+        }
         System.out.println("== top activity: " + (top == null ? null : top.getClass().getName()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -162,6 +162,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                     @Override
                     public void onSuccess(HttpResponse httpResponse, AdRequestTask.AdInfo response) {
                         try {
+                            state = State.NOT_LOADED;
                             // Stored before handling, so every event built from here on carries
                             // the response's advertising info.
                             lastResponse = response.getAdInfo();
@@ -176,6 +177,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                     @Override
                     public void onFailure(@Nullable HttpResponse httpResponse, Exception e,
                                           AdRequestTask.AdInfo response) {
+                        state = State.NOT_LOADED;
                         // Kept on failure too, so the failure event below includes the advertising
                         // info.
                         lastResponse = response.getAdInfo();
@@ -199,6 +201,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                         }
                     }
                 });
+                state = State.LOADING;
                 request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception e) {
