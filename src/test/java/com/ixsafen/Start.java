@@ -58,6 +58,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stubs.AdServer.start();
         Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(new Tracker());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -115,6 +116,8 @@ public class Start {
         }
         System.out.println("starting " + name);
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
+        View decor = c.get().getWindow().getDecorView();
+        if (decor.getViewRootImpl() != null) decor.getViewRootImpl().dispatchAppVisibility(true); // shown, as on a device
         if (launched == null) launched = c;
     }
 

@@ -89,7 +89,7 @@ public class AdSdkPartsTest {
     }
 
     /** Runs the main looper (and its clock, by step) until done holds. */
-    private static void await(BooleanSupplier done, Duration step) throws InterruptedException {
+    static void await(BooleanSupplier done, Duration step) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
             if (i == 500) {
                 fail("timed out");

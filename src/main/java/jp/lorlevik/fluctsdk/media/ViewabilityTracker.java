@@ -89,8 +89,8 @@ public class ViewabilityTracker {
     class ViewStateListener implements ViewabilityObserver.StateListener {
         @Override
         public void onViewPositionChanged(ViewabilityObserver.ViewPosition position) {
-            // Each INVIEW posts another timeout. OUTVIEW does not remove pending ones; the task
-            // checks inView when it runs.
+            // Each INVIEW posts a timeout; OUTVIEW drops the pending one, so only continuous
+            // exposure counts.
             if (position == ViewabilityObserver.ViewPosition.INVIEW) {
                 LorlevikInternalLog.d(TAG, "Became InView");
                 inView = true;
@@ -100,6 +100,7 @@ public class ViewabilityTracker {
             } else {
                 LorlevikInternalLog.d(TAG, "Became OutView");
                 inView = false;
+                handler.removeCallbacks(timeoutTask);
             }
         }
     }

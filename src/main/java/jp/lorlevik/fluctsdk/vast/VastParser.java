@@ -229,7 +229,8 @@ public class VastParser {
     }
 
     /**
-     * When no creative is valid, the ad is reported as VAST_ERROR_NO_AD with default data.
+     * When no creative is valid, the ad is reported with the first failed creative's code, or as
+     * VAST_ERROR_NO_AD when there is none, with default data.
      */
     private VastAdData resolveAd(VastAdBuilder builder) {
         Creative creative = selectCreative(builder.inlineAds);
@@ -237,7 +238,14 @@ public class VastParser {
         if (creative != null) {
             data = builder.build(creative);
         } else {
+            // Creatives that failed give their own code (e.g. 403, no supported media file).
             builder.errorCode = VAST_ERROR_NO_AD;
+            for (Creative failed : builder.inlineAds) {
+                if (failed.errorCode.reportable) {
+                    builder.errorCode = failed.errorCode;
+                    break;
+                }
+            }
             data = builder.buildDefault();
         }
         return data;
