@@ -249,7 +249,7 @@ class NativeAdViewHolder {
     private void removeContainerViews(ViewGroup viewGroup) {
         // Removes any child carrying the container tag, including containers inflated by other
         // holders in the same parent.
-        for (int i = 0; i < viewGroup.getChildCount(); i++) {
+        for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
             View child = viewGroup.getChildAt(i);
             if ("LORLEVIK_NATIVE_AD_CONTAINER_VIEW".equals(child.getTag())) {
                 viewGroup.removeView(child);

@@ -21,7 +21,7 @@ import jp.lorlevik.fluctsdk.internal.vast.model.MediaFile;
 /**
  * Loads a video ad step by step: parse the VAST, fetch the player icons, the video and the end
  * card image, then report the assets. The cancelled flag stops the chain at the next success
- * callback.
+ * callback or VAST failure.
  */
 public class VideoAdLoader {
     private final static String SOUND_ON = "https://cdn.example/sdk/img/a/ncr/sound_on.png";
@@ -283,6 +283,10 @@ public class VideoAdLoader {
 
                 @Override
                 public void onAdFailed(@Nullable VastAdData vastAd, VastError vastError) {
+                    if (cancelled) {
+                        return;
+                    }
+
                     assets.setVastAd(vastAd);
                     if (listener != null) {
                         // The click URLs from a partly parsed VAST are still passed on. With no
