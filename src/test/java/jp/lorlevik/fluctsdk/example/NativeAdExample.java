@@ -25,8 +25,8 @@ import jp.lorlevik.fluctsdk.nativead.NativeAdRouter;
 
 /**
  * The caller's part of a native ad, as an app writes it: its own layout (built in code here), a
- * view binder naming the layout's views, and a listener that renders the ad into a slot at the
- * bottom of the screen once it has loaded. Run it from the start (README).
+ * view binder naming the layout's views, and a listener that renders the ad into a slot on
+ * the screen once it has loaded. Run it from the start (README).
  */
 public class NativeAdExample implements NativeAdRouter.RouterListener {
     static final int LAYOUT = 0x7f7a0001;
