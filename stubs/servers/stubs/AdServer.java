@@ -53,7 +53,9 @@ public final class AdServer {
 
     private AdServer() {}
 
+    /** Loads the data once and (again) serves the ad hosts, which a test's own handler may have taken. */
     public static synchronized void start() {
+        StubServer.register(AdServer::handle, "sh.adserver.example", "sb.adserver.example", "logs.example", "cdn.example");
         if (rv != null) return;
         try {
             JSONObject data = new JSONObject(new String(file("ads.json"), StandardCharsets.UTF_8));
@@ -63,7 +65,6 @@ public final class AdServer {
         } catch (JSONException e) {
             throw new IllegalStateException(DIR + "ads.json", e);
         }
-        StubServer.register(AdServer::handle, "sh.adserver.example", "sb.adserver.example", "logs.example", "cdn.example");
     }
 
     public static void clear() {
