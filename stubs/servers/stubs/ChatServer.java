@@ -456,8 +456,21 @@ public final class ChatServer {
     }
 
     private static JSONObject tree(Map<String, Object> p) throws JSONException {
+        return new JSONObject().put("category", category(categoryId(p), intParam(p, "page", 0), true));
+    }
+
+    /** The asked category; none, or the game's uid (the game's community), is the root. */
+    private static String categoryId(Map<String, Object> p) throws JSONException {
         Object id = p.get("category");
-        return new JSONObject().put("category", category(id == null ? "root" : id.toString(), intParam(p, "page", 0), true));
+        return id == null || id.equals(seed.getJSONObject("game").getString("uid")) ? "root" : id.toString();
+    }
+
+    /** Whether a group's category is the given one or lies below it. */
+    private static boolean within(String category, String id) throws JSONException {
+        for (String c = category; c != null; c = categories.containsKey(c) ? categories.get(c).getString("parent") : null) {
+            if (c.equals(id)) return true;
+        }
+        return false;
     }
 
     /** A category with one page of its items; child categories come with their first page. */
@@ -506,10 +519,10 @@ public final class ChatServer {
 
     private static JSONObject search(Map<String, Object> p, User me) throws JSONException {
         String q = param(p, "q").toLowerCase(Locale.ROOT);
-        Object category = p.get("category");
+        String category = categoryId(p);
         JSONArray list = new JSONArray();
         for (Group g : groups.values()) {
-            if (g.isPublic && (category == null || category.equals(g.category))
+            if (g.isPublic && within(g.category, category)
                     && (g.name + "\n" + g.description).toLowerCase(Locale.ROOT).contains(q)) {
                 list.put(groupJson(g, me, 0, 0));
             }

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -44,8 +47,9 @@ import java.util.regex.Pattern;
 /**
  * The start: launches the launcher activity in Robolectric, then makes the Unity calls given in
  * -Dcalls (separated by ';') by reflection, as Unity's AndroidJavaClass / AndroidJavaObject do:
- * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)}; and what a
- * user or the system does: {@code wait(ms)}, {@code click(text)}, {@code view(uri)},
+ * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)} ({@code ctx} for a
+ * Context); and what a user or the system does: {@code wait(ms)}, {@code click(text)} (a text or an empty
+ * field's hint), {@code type(text)} (into the first field), {@code scroll()} (fling the first list), {@code view(uri)},
  * {@code push(id)}, {@code alarms()} (fire them), {@code notification(id)} (tap it). An interface argument gets a proxy that prints each call. Surefire does not
  * pick this class up by itself (see the README).
  */
@@ -90,13 +94,33 @@ public class Start {
     boolean click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
-        View view = find(root, text);
-        return view != null && view.performClick();
+        // A text without a listener of its own clicks its clickable row, or its item in a list.
+        for (View v = find(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) return v.performClick();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** The first visible view of this type under the view. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof EditText && text.contentEquals(((EditText) view).getHint())) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -125,6 +149,8 @@ public class Start {
         switch (call.substring(0, call.indexOf('('))) {
             case "wait": settle(Long.parseLong(arg)); return null;
             case "click": return click(arg);
+            case "type": first(top.getWindow().getDecorView(), EditText.class).setText(arg); return null;
+            case "scroll": first(top.getWindow().getDecorView(), AbsListView.class).fling(20000); return null;
             case "view":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
                 launch(view.setComponent(view.resolveActivity(app.getPackageManager())));
@@ -180,6 +206,7 @@ public class Start {
             String a = args[i].trim();
             Class<?> t = types[i];
             if (a.equals("null")) values[i] = null;
+            else if (a.equals("ctx") && t == Context.class) values[i] = RuntimeEnvironment.getApplication();
             else if (t == int.class || t == Integer.class) values[i] = Integer.parseInt(a);
             else if (t == long.class || t == Long.class) values[i] = Long.parseLong(a);
             else if (t == float.class || t == Float.class) values[i] = Float.parseFloat(a);

@@ -30,6 +30,7 @@ public class PathRouter {
         SCREENS.put("/grouplist", "com.melvodor.lobi.sdk.chat.activity.group.GroupListActivity");
         SCREENS.put("/community", "com.melvodor.lobi.sdk.chat.activity.community.CommunityActivity");
         SCREENS.put("/community/search", "com.melvodor.lobi.sdk.chat.activity.community.SearchCommunityActivity");
+        SCREENS.put("/ad_prize_groups", "com.melvodor.lobi.sdk.activity.ad.AdBaseActivity");
     }
 
     public static void startPath(String path) {
