@@ -93,7 +93,11 @@ public class Start {
     /** Clicks the visible view showing this text, in the latest dialog or else the top activity. */
     boolean click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        return click(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the visible view under root showing this text. */
+    public static boolean click(View root, String text) {
         // A text without a listener of its own clicks its clickable row, or its item in a list.
         for (View v = find(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.hasOnClickListeners()) return v.performClick();
@@ -107,7 +111,7 @@ public class Start {
     }
 
     /** The first visible view of this type under the view. */
-    static <T extends View> T first(View view, Class<T> type) {
+    public static <T extends View> T first(View view, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -117,7 +121,7 @@ public class Start {
         return null;
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof EditText && text.contentEquals(((EditText) view).getHint())) return view;
@@ -250,7 +254,7 @@ public class Start {
         }
     }
 
-    static void texts(View view, String indent) {
+    public static void texts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
