@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -35,8 +36,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +48,7 @@ import java.util.regex.Pattern;
  * The start: launches the launcher activity in Robolectric, then makes the Unity calls given in
  * -Dcalls (separated by ';') by reflection, as Unity's AndroidJavaClass / AndroidJavaObject do:
  * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)}; and what a
- * user or the system does: {@code wait(ms)}, {@code click(text)}, {@code view(uri)},
+ * user or the system does: {@code wait(ms)}, {@code click(text)}, {@code type(text)}, {@code view(uri)},
  * {@code push(id)}, {@code alarms()} (fire them), {@code notification(id)} (tap it). An interface argument gets a proxy that prints each call. Surefire does not
  * pick this class up by itself (see the README).
  */
@@ -55,6 +58,7 @@ public class Start {
     private final Map<String, Object> objects = new HashMap<>();
     private Activity top;
     private ActivityController<? extends Activity> launched;
+    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -82,8 +86,36 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) launch(next);
+            closeFinished();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Ends the activities that finished; the one below the top one, if it went, is the top again. */
+    void closeFinished() {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).get().isFinishing()) open.remove(i).pause().stop().destroy();
+        }
+        if (top == null && !open.isEmpty()) top = open.get(open.size() - 1).get();
+    }
+
+    /** Types the text into the focused text field of the top activity, or else its first one. */
+    boolean type(String text) {
+        View focus = top.getCurrentFocus();
+        View field = focus instanceof EditText ? focus : findEditText(top.getWindow().getDecorView());
+        if (field != null) ((EditText) field).setText(text);
+        return field != null;
+    }
+
+    static View findEditText(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the visible view showing this text, in the latest dialog or else the top activity. */
@@ -117,6 +149,7 @@ public class Start {
         System.out.println("starting " + name);
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
         if (launched == null) launched = c;
+        open.add(c);
     }
 
     Object run(String call) throws Exception {
@@ -125,6 +158,7 @@ public class Start {
         switch (call.substring(0, call.indexOf('('))) {
             case "wait": settle(Long.parseLong(arg)); return null;
             case "click": return click(arg);
+            case "type": return type(arg);
             case "view":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
                 launch(view.setComponent(view.resolveActivity(app.getPackageManager())));

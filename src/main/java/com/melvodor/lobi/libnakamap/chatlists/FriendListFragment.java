@@ -270,6 +270,7 @@ public class FriendListFragment extends PageFragment {
 
         private final LayoutInflater inflater;
         private FriendFilter filter;
+        private String prefix = "";
 
         public FriendAdapter(Context context) {
             inflater = LayoutInflater.from(context);
@@ -295,6 +296,7 @@ public class FriendListFragment extends PageFragment {
             if (prefix == null) {
                 prefix = "";
             }
+            this.prefix = prefix;
             filter.filter(prefix);
         }
 
@@ -311,8 +313,8 @@ public class FriendListFragment extends PageFragment {
                     // フィルタリング
                     filtered = new ArrayList<UserValue>();
                     for (UserValue user : allUsers) {
-                        String name = user.getName().toLowerCase();
-                        if (name != null && name.contains(prefix)) {
+                        String name = user.getName();
+                        if (name != null && name.toLowerCase().contains(prefix)) {
                             filtered.add(user);
                         }
                     }
@@ -358,10 +360,10 @@ public class FriendListFragment extends PageFragment {
             allUsers.clear();
             allUsers.addAll(list);
 
-            visibleUsers.clear();
-            visibleUsers.addAll(list);
-
+            // The current search text applies to the new list too.
+            visibleUsers = allUsers;
             notifyDataSetChanged();
+            applyFilter(prefix);
         }
 
         @Override

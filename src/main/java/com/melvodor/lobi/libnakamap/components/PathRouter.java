@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.melvodor.lobi.libnakamap.utils.NakamapBroadcastManager;
+import com.melvodor.lobi.sdk.LobiCore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,7 @@ public class PathRouter {
         SCREENS.put("/", "com.melvodor.lobi.sdk.chat.activity.group.GroupListActivity");
         SCREENS.put("/grouplist", "com.melvodor.lobi.sdk.chat.activity.group.GroupListActivity");
         SCREENS.put("/community", "com.melvodor.lobi.sdk.chat.activity.community.CommunityActivity");
+        SCREENS.put("/new", "com.melvodor.lobi.sdk.chat.activity.group.CreateGroupActivity");
         SCREENS.put("/community/search", "com.melvodor.lobi.sdk.chat.activity.community.SearchCommunityActivity");
     }
 
@@ -73,14 +75,7 @@ public class PathRouter {
         return screen == null || !screen.equals(SCREENS.get(path));
     }
 
-    /** The context that LobiCore was set up with (looked up by name until LobiCore is joined). */
     private static Context getContext() {
-        try {
-            Class<?> core = Class.forName("com.melvodor.lobi.sdk.LobiCore");
-            Object instance = core.getMethod("sharedInstance").invoke(null);
-            return (Context) core.getMethod("getContext").invoke(instance);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("LobiCore is not set up", e);
-        }
+        return LobiCore.sharedInstance().getContext();
     }
 }

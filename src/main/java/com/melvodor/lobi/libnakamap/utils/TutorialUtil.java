@@ -3,6 +3,8 @@ package com.melvodor.lobi.libnakamap.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.melvodor.lobi.sdk.LobiCore;
+
 /**
  * Which tutorial hints were shown, kept in the app's preferences. "For new user" flags are kept
  * apart from the plain ones.
@@ -22,15 +24,12 @@ public class TutorialUtil {
         return preferences().getBoolean(NEW_USER + key, false);
     }
 
-    /** The preferences of the context that LobiCore was set up with (looked up by name until LobiCore is joined). */
+    public static void setIsShownForNewUser(String key) {
+        preferences().edit().putBoolean(NEW_USER + key, true).apply();
+    }
+
+    /** The preferences of the context that LobiCore was set up with. */
     private static SharedPreferences preferences() {
-        try {
-            Class<?> core = Class.forName("com.melvodor.lobi.sdk.LobiCore");
-            Object instance = core.getMethod("sharedInstance").invoke(null);
-            Context context = (Context) core.getMethod("getContext").invoke(instance);
-            return context.getSharedPreferences("lobi_tutorial", Context.MODE_PRIVATE);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("LobiCore is not set up", e);
-        }
+        return LobiCore.sharedInstance().getContext().getSharedPreferences("lobi_tutorial", Context.MODE_PRIVATE);
     }
 }

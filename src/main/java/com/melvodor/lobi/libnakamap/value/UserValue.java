@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * A chat user as the server sends it: {"uid", "name", "icon", "token" (own user only), "is_default"}.
+ * A chat user as the server sends it: {"uid", "ex_id", "name", "icon", "token" (own user only), "is_default"}.
  */
 public class UserValue implements Parcelable, Serializable {
     private final String uid;
@@ -16,10 +16,12 @@ public class UserValue implements Parcelable, Serializable {
     private final String icon;
     private final String token;
     private final boolean isDefault;
+    private String exId;
 
     public UserValue(JSONObject json) {
         this(json.optString("uid"), json.optString("name"), json.optString("icon"),
                 json.optString("token", null), json.optBoolean("is_default"));
+        exId = json.optString("ex_id", null);
     }
 
     public UserValue(String uid, String name, String icon, String token, boolean isDefault) {
@@ -40,6 +42,11 @@ public class UserValue implements Parcelable, Serializable {
 
     public String getIcon() {
         return icon;
+    }
+
+    /** The id that the game gives this user, or null. */
+    public String getExId() {
+        return exId;
     }
 
     public String getToken() {
@@ -63,13 +70,16 @@ public class UserValue implements Parcelable, Serializable {
         dest.writeString(icon);
         dest.writeString(token);
         dest.writeInt(isDefault ? 1 : 0);
+        dest.writeString(exId);
     }
 
     public static final Parcelable.Creator<UserValue> CREATOR = new Parcelable.Creator<UserValue>() {
         @Override
         public UserValue createFromParcel(Parcel in) {
-            return new UserValue(in.readString(), in.readString(), in.readString(), in.readString(),
+            UserValue user = new UserValue(in.readString(), in.readString(), in.readString(), in.readString(),
                     in.readInt() == 1);
+            user.exId = in.readString();
+            return user;
         }
 
         @Override
