@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ import java.util.regex.Pattern;
 /**
  * The start: launches the launcher activity in Robolectric, then makes the Unity calls given in
  * -Dcalls (separated by ';') by reflection, as Unity's AndroidJavaClass / AndroidJavaObject do:
- * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)}; and what a
+ * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)} (an argument in double quotes may hold commas); and what a
  * user or the system does: {@code wait(ms)}, {@code click(text)}, {@code type(text)}, {@code view(uri)},
  * {@code push(id)}, {@code alarms()} (fire them), {@code notification(id)} (tap it). An interface argument gets a proxy that prints each call. Surefire does not
  * pick this class up by itself (see the README).
@@ -118,11 +119,19 @@ public class Start {
         return null;
     }
 
-    /** Clicks the visible view showing this text, in the latest dialog or else the top activity. */
+    /** Clicks the visible view showing this text (or the row or button holding it), in the latest dialog or else the top activity. */
     boolean click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
         View view = find(root, text);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) return v.performClick();
+            if (v.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
         return view != null && view.performClick();
     }
 
@@ -177,7 +186,7 @@ public class Start {
         }
         Matcher m = CALL.matcher(call);
         if (!m.matches()) throw new IllegalArgumentException("not a call: " + call);
-        String[] args = m.group(5).isEmpty() ? new String[0] : m.group(5).split(",", -1);
+        String[] args = m.group(5).isEmpty() ? new String[0] : m.group(5).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
         Object result;
         if (m.group(2) != null) {
             Constructor<?> c = (Constructor<?>) find(Class.forName(m.group(2)).getDeclaredConstructors(), null, args.length);
@@ -212,6 +221,7 @@ public class Start {
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             String a = args[i].trim();
+            if (a.length() > 1 && a.startsWith("\"") && a.endsWith("\"")) a = a.substring(1, a.length() - 1);
             Class<?> t = types[i];
             if (a.equals("null")) values[i] = null;
             else if (t == int.class || t == Integer.class) values[i] = Integer.parseInt(a);
