@@ -31,7 +31,7 @@ public class LobiChatBridgeTest {
     }
 
     /** Makes the call and returns its reply's JSON after checking the target and the callback id. */
-    static JSONObject reply(String callbackId, Runnable call) throws Exception {
+    public static JSONObject reply(String callbackId, Runnable call) throws Exception {
         int before = UnityPlayer.messages.size();
         call.run();
         for (int i = 0; i < 200 && UnityPlayer.messages.size() == before; i++) {
@@ -45,7 +45,7 @@ public class LobiChatBridgeTest {
         return json;
     }
 
-    static JSONObject ok(String callbackId, Runnable call) throws Exception {
+    public static JSONObject ok(String callbackId, Runnable call) throws Exception {
         JSONObject json = reply(callbackId, call);
         assertEquals(json.toString(), 0, json.getInt("code"));
         return json;
