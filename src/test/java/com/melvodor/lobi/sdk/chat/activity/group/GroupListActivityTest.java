@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.melvodor.lobi.libnakamap.chatlists.FriendListFragment;
 import com.melvodor.lobi.libnakamap.components.PathRouter;
 import com.melvodor.lobi.libnakamap.components.SearchBox;
+import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
 import com.melvodor.lobi.sdk.chat.LobiChat;
 import com.melvodor.lobi.sdk.chat.R;
 import com.melvodor.lobi.sdk.chat.activity.ChatProfileActivity;
@@ -216,13 +217,15 @@ public class GroupListActivityTest {
     }
 
     @Test
-    public void friendsPageFiltersAndOpensProfilesWhoseGameProfileReachesTheListener() throws Exception {
+    public void friendsPageOpensSettingsFiltersAndOpensProfilesWhoseGameProfileReachesTheListener() throws Exception {
         LobiChatBridge.setFriendsList("alice,bob");
         LobiChatBridge.presentGroupList();
         GroupListActivity activity = open();
         click(activity.findViewById(R.id.lobi_fixed_tab_three_tab), "友達");
         View page = page(activity, 2);
         waitFor(() -> texts(page).containsAll(Arrays.asList("Alice", "Bob")));
+        page.findViewById(R.id.lobi_chat_friend_list_item_setting).performClick();
+        assertTrue(texts(open().getWindow().getDecorView()).contains(AccountDatastore.getCurrentUser().getName()));
 
         EditText search = ((SearchBox) page.findViewById(R.id.lobi_chat_friends_search_box)).getEditText();
         search.setText("ALI");
