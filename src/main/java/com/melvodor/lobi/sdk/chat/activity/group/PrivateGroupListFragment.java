@@ -320,7 +320,7 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 					long id) {
 				Log.v("[groups list fragment]", "onItemClick: " + position);
 				int index = position - listView.getHeaderViewsCount();
-				if (index >= 0) {
+				if (index >= 0 && index < groupListAdapter.getCount()) {
 					final GroupDetailValue group = groupListAdapter
 							.getItemAt(index).group;
 					final GroupItem item = groupListAdapter
