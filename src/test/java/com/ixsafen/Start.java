@@ -38,8 +38,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +50,7 @@ import java.util.regex.Pattern;
  * The start: launches the launcher activity in Robolectric, then makes the Unity calls given in
  * -Dcalls (separated by ';') by reflection, as Unity's AndroidJavaClass / AndroidJavaObject do:
  * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)} ({@code ctx} for a
- * Context); and what a user or the system does: {@code wait(ms)}, {@code click(text)} (a text or an empty
+ * Context; an argument in double quotes may hold commas); and what a user or the system does: {@code wait(ms)}, {@code click(text)} (a text or an empty
  * field's hint), {@code type(text)} (into the first field), {@code scroll()} (fling the first list), {@code view(uri)},
  * {@code push(id)}, {@code alarms()} (fire them), {@code notification(id)} (tap it). An interface argument gets a proxy that prints each call. Surefire does not
  * pick this class up by itself (see the README).
@@ -59,6 +61,7 @@ public class Start {
     private final Map<String, Object> objects = new HashMap<>();
     private Activity top;
     private ActivityController<? extends Activity> launched;
+    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -87,8 +90,17 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) launch(next);
+            closeFinished();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Ends the activities that finished; the one below the top one, if it went, is the top again. */
+    void closeFinished() {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).get().isFinishing()) open.remove(i).pause().stop().destroy();
+        }
+        if (top == null && !open.isEmpty()) top = open.get(open.size() - 1).get();
     }
 
     /** Clicks the visible view showing this text, in the latest dialog or else the top activity. */
@@ -148,6 +160,7 @@ public class Start {
         View decor = c.get().getWindow().getDecorView();
         if (decor.getViewRootImpl() != null) decor.getViewRootImpl().dispatchAppVisibility(true); // shown, as on a device
         if (launched == null) launched = c;
+        open.add(c);
     }
 
     Object run(String call) throws Exception {
@@ -176,7 +189,7 @@ public class Start {
         }
         Matcher m = CALL.matcher(call);
         if (!m.matches()) throw new IllegalArgumentException("not a call: " + call);
-        String[] args = m.group(5).isEmpty() ? new String[0] : m.group(5).split(",", -1);
+        String[] args = m.group(5).isEmpty() ? new String[0] : m.group(5).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
         Object result;
         if (m.group(2) != null) {
             Constructor<?> c = (Constructor<?>) find(Class.forName(m.group(2)).getDeclaredConstructors(), null, args.length);
@@ -211,6 +224,7 @@ public class Start {
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             String a = args[i].trim();
+            if (a.length() > 1 && a.startsWith("\"") && a.endsWith("\"")) a = a.substring(1, a.length() - 1);
             Class<?> t = types[i];
             if (a.equals("null")) values[i] = null;
             else if (a.equals("ctx") && t == Context.class) values[i] = RuntimeEnvironment.getApplication();
