@@ -157,8 +157,6 @@ public class Start {
         }
         System.out.println("starting " + name);
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
-        View decor = c.get().getWindow().getDecorView();
-        if (decor.getViewRootImpl() != null) decor.getViewRootImpl().dispatchAppVisibility(true); // shown, as on a device
         if (launched == null) launched = c;
         open.add(c);
     }

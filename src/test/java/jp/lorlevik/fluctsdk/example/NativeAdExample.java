@@ -98,6 +98,7 @@ public class NativeAdExample implements NativeAdRouter.RouterListener {
         View view = router.renderView(slot);
         if (view != null) {
             slot.addView(view);
+            slot.getViewRootImpl().dispatchAppVisibility(true); // Robolectric keeps windows hidden; a device shows this one
         }
     }
 
