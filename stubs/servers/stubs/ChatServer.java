@@ -74,6 +74,7 @@ public final class ChatServer {
         public final List<Chat> chats = new ArrayList<>();
         /** Per member uid: how many of the chats it has read. */
         final Map<String, Integer> read = new HashMap<>();
+        final long createdAt = System.currentTimeMillis();
 
         Group(String uid, String exId, String name, String description, boolean isPublic, String category,
                 String leader, String inviteToken, boolean authorized) {
@@ -541,7 +542,7 @@ public final class ChatServer {
     }
 
     private static long lastChatAt(Group group) {
-        return group.chats.isEmpty() ? 0 : group.chats.get(group.chats.size() - 1).createdAt;
+        return group.chats.isEmpty() ? group.createdAt : group.chats.get(group.chats.size() - 1).createdAt;
     }
 
     private static JSONObject userJson(User user) throws JSONException {
