@@ -30,6 +30,9 @@ public class PathRouter {
         SCREENS.put("/grouplist", "com.melvodor.lobi.sdk.chat.activity.group.GroupListActivity");
         SCREENS.put("/community", "com.melvodor.lobi.sdk.chat.activity.community.CommunityActivity");
         SCREENS.put("/community/search", "com.melvodor.lobi.sdk.chat.activity.community.SearchCommunityActivity");
+        SCREENS.put("/grouplist/chat", "com.melvodor.lobi.sdk.chat.activity.group.ChatActivity");
+        SCREENS.put("/grouplist/chat/edit", "com.melvodor.lobi.sdk.chat.activity.group.ChatActivity");
+        SCREENS.put("/invitation", "com.melvodor.lobi.sdk.chat.activity.InvitationActivity");
     }
 
     public static void startPath(String path) {
