@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -35,8 +38,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,8 +49,9 @@ import java.util.regex.Pattern;
 /**
  * The start: launches the launcher activity in Robolectric, then makes the Unity calls given in
  * -Dcalls (separated by ';') by reflection, as Unity's AndroidJavaClass / AndroidJavaObject do:
- * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)}; and what a
- * user or the system does: {@code wait(ms)}, {@code click(text)}, {@code view(uri)},
+ * {@code pkg.Class.method(a,b)}, {@code x=new pkg.Class(a,b)}, {@code x.method(a)} ({@code ctx} for a
+ * Context; an argument in double quotes may hold commas); and what a user or the system does: {@code wait(ms)}, {@code click(text)} (a text or an empty
+ * field's hint), {@code type(text)} (into the first field), {@code scroll()} (fling the first list), {@code view(uri)},
  * {@code push(id)}, {@code alarms()} (fire them), {@code notification(id)} (tap it). An interface argument gets a proxy that prints each call. Surefire does not
  * pick this class up by itself (see the README).
  */
@@ -55,9 +61,11 @@ public class Start {
     private final Map<String, Object> objects = new HashMap<>();
     private Activity top;
     private ActivityController<? extends Activity> launched;
+    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
+        stubs.AdServer.start();
         stubs.ChatServer.start();
         Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(new Tracker());
@@ -82,21 +90,54 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) launch(next);
+            closeFinished();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Ends the activities that finished; the one below the top one, if it went, is the top again. */
+    void closeFinished() {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).get().isFinishing()) open.remove(i).pause().stop().destroy();
+        }
+        if (top == null && !open.isEmpty()) top = open.get(open.size() - 1).get();
     }
 
     /** Clicks the visible view showing this text, in the latest dialog or else the top activity. */
     boolean click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
-        View view = find(root, text);
-        return view != null && view.performClick();
+        return click(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView(), text);
     }
 
-    static View find(View view, String text) {
+    /** Clicks the visible view under root showing this text. */
+    public static boolean click(View root, String text) {
+        // A text without a listener of its own clicks its clickable row, or its item in a list.
+        for (View v = find(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) return v.performClick();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** The first visible view of this type under the view. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof EditText && text.contentEquals(((EditText) view).getHint())) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -116,7 +157,10 @@ public class Start {
         }
         System.out.println("starting " + name);
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
+        View decor = c.get().getWindow().getDecorView();
+        if (decor.getViewRootImpl() != null) decor.getViewRootImpl().dispatchAppVisibility(true); // shown, as on a device
         if (launched == null) launched = c;
+        open.add(c);
     }
 
     Object run(String call) throws Exception {
@@ -125,6 +169,8 @@ public class Start {
         switch (call.substring(0, call.indexOf('('))) {
             case "wait": settle(Long.parseLong(arg)); return null;
             case "click": return click(arg);
+            case "type": first(top.getWindow().getDecorView(), EditText.class).setText(arg); return null;
+            case "scroll": first(top.getWindow().getDecorView(), AbsListView.class).fling(20000); return null;
             case "view":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
                 launch(view.setComponent(view.resolveActivity(app.getPackageManager())));
@@ -143,7 +189,7 @@ public class Start {
         }
         Matcher m = CALL.matcher(call);
         if (!m.matches()) throw new IllegalArgumentException("not a call: " + call);
-        String[] args = m.group(5).isEmpty() ? new String[0] : m.group(5).split(",", -1);
+        String[] args = m.group(5).isEmpty() ? new String[0] : m.group(5).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
         Object result;
         if (m.group(2) != null) {
             Constructor<?> c = (Constructor<?>) find(Class.forName(m.group(2)).getDeclaredConstructors(), null, args.length);
@@ -178,8 +224,10 @@ public class Start {
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             String a = args[i].trim();
+            if (a.length() > 1 && a.startsWith("\"") && a.endsWith("\"")) a = a.substring(1, a.length() - 1);
             Class<?> t = types[i];
             if (a.equals("null")) values[i] = null;
+            else if (a.equals("ctx") && t == Context.class) values[i] = RuntimeEnvironment.getApplication();
             else if (t == int.class || t == Integer.class) values[i] = Integer.parseInt(a);
             else if (t == long.class || t == Long.class) values[i] = Long.parseLong(a);
             else if (t == float.class || t == Float.class) values[i] = Float.parseFloat(a);
@@ -202,6 +250,14 @@ public class Start {
     void show() {
         System.out.println("== Unity received");
         for (String[] m : UnityPlayer.messages) System.out.println("  " + String.join(" / ", m));
+        System.out.println("== ad server received");
+        synchronized (stubs.AdServer.REQUESTS) {
+            for (stubs.AdServer.Request r : stubs.AdServer.REQUESTS) {
+                StringBuilder events = new StringBuilder();
+                for (Matcher e = Pattern.compile("\"e\":\"(\\w+)\"").matcher(r.body); e.find(); ) events.append(' ').append(e.group(1));
+                System.out.println("  " + r.method + " " + r.host + r.path.replaceFirst("\\?(.*&)?(u=\\w+).*", " $2") + events);
+            }
+        }
         System.out.println("== top activity: " + (top == null ? null : top.getClass().getName()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -223,7 +279,7 @@ public class Start {
         }
     }
 
-    static void texts(View view, String indent) {
+    public static void texts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.melvodor.lobi.libnakamap.utils.NakamapBroadcastManager;
+import com.melvodor.lobi.sdk.LobiCore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,10 +30,12 @@ public class PathRouter {
         SCREENS.put("/", "com.melvodor.lobi.sdk.chat.activity.group.GroupListActivity");
         SCREENS.put("/grouplist", "com.melvodor.lobi.sdk.chat.activity.group.GroupListActivity");
         SCREENS.put("/community", "com.melvodor.lobi.sdk.chat.activity.community.CommunityActivity");
+        SCREENS.put("/new", "com.melvodor.lobi.sdk.chat.activity.group.CreateGroupActivity");
         SCREENS.put("/community/search", "com.melvodor.lobi.sdk.chat.activity.community.SearchCommunityActivity");
         SCREENS.put("/grouplist/chat", "com.melvodor.lobi.sdk.chat.activity.group.ChatActivity");
         SCREENS.put("/grouplist/chat/edit", "com.melvodor.lobi.sdk.chat.activity.group.ChatActivity");
         SCREENS.put("/invitation", "com.melvodor.lobi.sdk.chat.activity.InvitationActivity");
+        SCREENS.put("/ad_prize_groups", "com.melvodor.lobi.sdk.activity.ad.AdBaseActivity");
     }
 
     public static void startPath(String path) {
@@ -76,14 +79,7 @@ public class PathRouter {
         return screen == null || !screen.equals(SCREENS.get(path));
     }
 
-    /** The context that LobiCore was set up with (looked up by name until LobiCore is joined). */
     private static Context getContext() {
-        try {
-            Class<?> core = Class.forName("com.melvodor.lobi.sdk.LobiCore");
-            Object instance = core.getMethod("sharedInstance").invoke(null);
-            return (Context) core.getMethod("getContext").invoke(instance);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("LobiCore is not set up", e);
-        }
+        return LobiCore.sharedInstance().getContext();
     }
 }

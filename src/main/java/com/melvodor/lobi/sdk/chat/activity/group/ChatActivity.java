@@ -38,8 +38,6 @@ import java.util.Map;
  * (EXTRA_MESSAGE or pending_message) waits in the input, and sending posts the input as a chat.
  */
 public class ChatActivity extends PathRoutedActivity {
-    public static final String ON_ACCEPT_TERMS_OF_USE = "onAcceptTermsOfUse";
-
     private ActionBar.BackableContent mTitle;
     private TextView mMemberCount;
     private LinearLayout mChats;
@@ -163,7 +161,7 @@ public class ChatActivity extends PathRoutedActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 AccountDatastore.setValue("hasAcceptedTermsOfUse", true);
-                NakamapBroadcastManager.getInstance(ChatActivity.this).sendBroadcast(new Intent(ON_ACCEPT_TERMS_OF_USE));
+                NakamapBroadcastManager.getInstance(ChatActivity.this).sendBroadcast(new Intent(GroupListActivity.ON_ACCEPT_TERMS_OF_USE));
                 join(exId, name);
             }
         });
