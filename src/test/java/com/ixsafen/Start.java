@@ -88,8 +88,10 @@ public class Start {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) launch(next);
+            // Robolectric gives the latest started first: launch them in the order they were started.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(0, next);
+            for (Intent next : started) launch(next);
             closeFinished();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -137,7 +139,7 @@ public class Start {
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof EditText && text.contentEquals(((EditText) view).getHint())) return view;
+        if (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -52,7 +52,8 @@ public class UnityUtils {
         if (unity == null) {
             return;
         }
-        Context context = LobiCore.sharedInstance().getContext();
+        // The app context: an app link may come before LobiCore is set up.
+        Context context = unity.getApplicationContext();
         Intent intent = new Intent(context, unity.getClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
