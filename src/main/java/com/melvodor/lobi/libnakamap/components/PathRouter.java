@@ -32,6 +32,9 @@ public class PathRouter {
         SCREENS.put("/community", "com.melvodor.lobi.sdk.chat.activity.community.CommunityActivity");
         SCREENS.put("/new", "com.melvodor.lobi.sdk.chat.activity.group.CreateGroupActivity");
         SCREENS.put("/community/search", "com.melvodor.lobi.sdk.chat.activity.community.SearchCommunityActivity");
+        SCREENS.put("/grouplist/chat", "com.melvodor.lobi.sdk.chat.activity.group.ChatActivity");
+        SCREENS.put("/grouplist/chat/edit", "com.melvodor.lobi.sdk.chat.activity.group.ChatActivity");
+        SCREENS.put("/invitation", "com.melvodor.lobi.sdk.chat.activity.InvitationActivity");
         SCREENS.put("/ad_prize_groups", "com.melvodor.lobi.sdk.activity.ad.AdBaseActivity");
     }
 
