@@ -13,10 +13,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -67,7 +65,7 @@ public class AdSdkPartsTest {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/inline.xml")) {
@@ -79,15 +77,6 @@ public class AdSdkPartsTest {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /** Runs the main looper (and its clock, by step) until done holds. */
     public static void await(BooleanSupplier done, Duration step) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
@@ -96,6 +85,15 @@ public class AdSdkPartsTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(20);
+        }
+    }
+
+    /** Drops the process-wide dispatcher, so the next one is made for this test's app. */
+    public static void freshLogDispatcher() throws ReflectiveOperationException {
+        for (String name : new String[]{"instance", "mainHandler"}) {
+            Field field = LogEventDispatcher.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 
@@ -157,11 +155,7 @@ public class AdSdkPartsTest {
     public void eventLogIsStoredPostedAndDeletedOn200() throws Exception {
         serve();
         status = 500;
-        for (String name : new String[]{"instance", "mainHandler"}) { // a fresh dispatcher for this app
-            Field field = LogEventDispatcher.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        freshLogDispatcher();
         LogEventDispatcher.getInstance(app).dispatch(new RewardedVideoRequest(RewardedVideoRequest.RewardedEvent.START)
                 .withAdUnit(new AdUnit("g1", "u1")).withDeviceInfo(new DeviceInfo(app)).build());
         await(() -> rows() == 1, Duration.ZERO);

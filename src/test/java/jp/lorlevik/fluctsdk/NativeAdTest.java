@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk;
 
 import static jp.lorlevik.fluctsdk.AdSdkPartsTest.await;
+import static jp.lorlevik.fluctsdk.AdSdkPartsTest.freshLogDispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.example.NativeAdExample;
-import jp.lorlevik.fluctsdk.log.LogEventDispatcher;
 import jp.lorlevik.fluctsdk.nativead.VideoAdView;
 import jp.lorlevik.fluctsdk.nativead.VideoPlayerView;
 
@@ -45,11 +45,7 @@ public class NativeAdTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"instance", "mainHandler"}) { // a fresh dispatcher for this app
-            Field field = LogEventDispatcher.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        freshLogDispatcher();
         AdServer.start();
         AdServer.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,13 +1,13 @@
 package com.dorlero.android.unity.plugins;
 
 import static jp.lorlevik.fluctsdk.AdSdkPartsTest.await;
+import static jp.lorlevik.fluctsdk.AdSdkPartsTest.freshLogDispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsafen.OriginalActivity;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
-import jp.lorlevik.fluctsdk.log.LogEventDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +33,7 @@ public class LorlevikRewardedVideoUnityPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"instance", "mainHandler"}) { // a fresh dispatcher for this app
-            Field field = LogEventDispatcher.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        freshLogDispatcher();
         AdServer.start();
         AdServer.clear();
         Robolectric.buildActivity(OriginalActivity.class).setup();
