@@ -9,8 +9,6 @@ import android.os.Looper;
 
 public class Tapjoy {
     private static volatile boolean connected;
-    public static volatile boolean debugEnabled;
-    public static volatile Activity activity;
 
     public static boolean isLimitedConnected() {
         return connected;
@@ -32,11 +30,9 @@ public class Tapjoy {
     }
 
     public static void setDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 
     public static void setActivity(Activity current) {
-        activity = current;
     }
 
     public static TJPlacement getLimitedPlacement(String placementName, TJPlacementListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK (no ads are shown): one instance per SDK key, made with its settings.
+// Stand-in for the AppLovin SDK (no ads are shown): one instance per SDK key.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -11,19 +11,14 @@ public class AppLovinSdk {
 
     private static final Map<String, AppLovinSdk> instances = new HashMap<String, AppLovinSdk>();
 
-    public final String sdkKey;
-    public final AppLovinSdkSettings settings;
-
-    private AppLovinSdk(String sdkKey, AppLovinSdkSettings settings) {
-        this.sdkKey = sdkKey;
-        this.settings = settings;
+    private AppLovinSdk() {
     }
 
     /** The first call for a key makes its instance; later calls return it unchanged. */
     public static synchronized AppLovinSdk getInstance(String sdkKey, AppLovinSdkSettings settings, Context context) {
         AppLovinSdk sdk = instances.get(sdkKey);
         if (sdk == null) {
-            sdk = new AppLovinSdk(sdkKey, settings);
+            sdk = new AppLovinSdk();
             instances.put(sdkKey, sdk);
         }
         return sdk;

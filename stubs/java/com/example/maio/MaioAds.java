@@ -1,5 +1,5 @@
 // Stand-in for the maio SDK (no ads are shown), designed from LorlevikRewardedVideoMaioManager's
-// needs. Every callback runs on the main thread, posted. init keeps the media and the listener;
+// needs. Every callback runs on the main thread, posted. init keeps the listener;
 // load(zone) fetches stock: zone "fail" has none (onFailed(AD_STOCK_OUT)), any other zone gets one
 // ad (onChangedCanShow(zone, true)). Showing a zone with stock uses it up and runs:
 // onChangedCanShow(zone, false), onOpenAd, onStartedAd, onFinishedAd(30, not skipped, 30), onClosedAd;
@@ -19,19 +19,14 @@ public class MaioAds {
     /** The length of every video, in seconds. */
     public static final int DURATION = 30;
 
-    public static volatile boolean testMode;
-    public static volatile String mediaId;
-
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final Set<String> stock = new HashSet<String>();
     private static MaioAdsListener listener;
 
     public static void setTestMode(boolean testMode) {
-        MaioAds.testMode = testMode;
     }
 
     public static synchronized void init(Activity activity, String mediaId, MaioAdsListener listener) {
-        MaioAds.mediaId = mediaId;
         MaioAds.listener = listener;
     }
 

@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class UnityAds {
@@ -43,11 +41,6 @@ public class UnityAds {
         void onUnityAdsError(String placementId, UnityAdsError error, String message);
     }
 
-    /** The committed metadata (see metadata.MetaData). */
-    public static final Map<String, Object> metaData = new HashMap<String, Object>();
-    public static volatile boolean testMode;
-    public static volatile boolean debugMode;
-
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final Set<String> ready = new HashSet<String>();
     private static Listener listener;
@@ -55,7 +48,6 @@ public class UnityAds {
 
     public static synchronized void initialize(Activity activity, String gameId, Listener listener, boolean testMode) {
         UnityAds.listener = listener;
-        UnityAds.testMode = testMode;
         initialized = gameId != null && !gameId.isEmpty();
     }
 
@@ -64,7 +56,6 @@ public class UnityAds {
     }
 
     public static void setDebugMode(boolean debugMode) {
-        UnityAds.debugMode = debugMode;
     }
 
     public static synchronized boolean isReady(String placementId) {
