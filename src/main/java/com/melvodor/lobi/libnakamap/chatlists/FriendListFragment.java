@@ -66,6 +66,8 @@ public class FriendListFragment extends PageFragment {
         boolean hasFriends = users != null && users.size() > 0;
         if (hasFriends) {
             adapter.setUsers(users);
+            // The current search text applies to the new list too.
+            adapter.applyFilter(searchBox.getEditText().getText().toString());
         } else {
             notFoundView.setVisibility(View.VISIBLE);
         }
@@ -270,7 +272,6 @@ public class FriendListFragment extends PageFragment {
 
         private final LayoutInflater inflater;
         private FriendFilter filter;
-        private String prefix = "";
 
         public FriendAdapter(Context context) {
             inflater = LayoutInflater.from(context);
@@ -296,7 +297,6 @@ public class FriendListFragment extends PageFragment {
             if (prefix == null) {
                 prefix = "";
             }
-            this.prefix = prefix;
             filter.filter(prefix);
         }
 
@@ -360,10 +360,10 @@ public class FriendListFragment extends PageFragment {
             allUsers.clear();
             allUsers.addAll(list);
 
-            // The current search text applies to the new list too.
-            visibleUsers = allUsers;
+            visibleUsers.clear();
+            visibleUsers.addAll(list);
+
             notifyDataSetChanged();
-            applyFilter(prefix);
         }
 
         @Override
