@@ -111,29 +111,7 @@ public class LobiChatAPI {
         if (LobiCoreAPI.callbackErrorIfCurrentUserNotSet(callback)) {
             return;
         }
-        final Map<String, String> params = new HashMap<String, String>();
-        params.put("token", AccountDatastore.getCurrentUser().getToken());
-        params.put("group_ex_id", exId);
-        if (name != null) {
-            params.put("name", name);
-        }
-        CoreAPI.postGroupJoinWithExId(params, new CoreAPI.DefaultAPICallback<APIRes.PostGroupJoinWithExId>(
-                LobiCore.sharedInstance().getContext()) {
-            @Override
-            public void onResponse(APIRes.PostGroupJoinWithExId response) {
-                callback.onResult(0, response.group.toJSON());
-            }
-
-            @Override
-            public void onError(int code, String reason) {
-                callback.onResult(code, LobiCoreAPI.errorResponse(reason));
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                callback.onResult(-1, LobiCoreAPI.errorResponse(String.valueOf(e.getMessage())));
-            }
-        });
+        NakamapApi.postGroupJoinWithExId(exId, name, callback);
     }
 
     /**

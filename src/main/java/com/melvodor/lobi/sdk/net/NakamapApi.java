@@ -57,6 +57,17 @@ public final class NakamapApi {
         call("POST", "1/group_ex/chat", params("group_ex_id", exId, "message", text), image, callback);
     }
 
+    /** POST 1/group_ex/join {group_ex_id, name?} → the group; with a name, one is made when none has the id. */
+    public static void postGroupJoinWithExId(String exId, String name, final LobiCoreAPI.APICallback callback) {
+        call("POST", "1/group_ex/join", params("group_ex_id", exId, "name", name), null,
+                new LobiCoreAPI.APICallback() {
+                    @Override
+                    public void onResult(int code, JSONObject response) {
+                        callback.onResult(code, code == 0 ? response.optJSONObject("group") : response);
+                    }
+                });
+    }
+
     /** POST 1/group_ex/update {group_ex_id, name, description} → {"group": group}. */
     public static void updateGroupWithExternalID(String exId, String name, String description,
             LobiCoreAPI.APICallback callback) {
