@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,16 +38,14 @@ public final class ChatServer {
 
     public static final class User {
         public final String uid, exId, name, token;
-        final boolean isDefault;
         public final Set<String> friends = new LinkedHashSet<>();
         public final Set<String> stamps = new LinkedHashSet<>();
 
-        User(String uid, String exId, String name, String token, boolean isDefault) {
+        User(String uid, String exId, String name, String token) {
             this.uid = uid;
             this.exId = exId;
             this.name = name;
             this.token = token;
-            this.isDefault = isDefault;
         }
     }
 
@@ -134,7 +130,7 @@ public final class ChatServer {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject u = list.getJSONObject(i);
                 String uid = "u" + ++serial;
-                users.put(uid, new User(uid, u.getString("ex_id"), u.getString("name"), u.getString("token"), false));
+                users.put(uid, new User(uid, u.getString("ex_id"), u.getString("name"), u.getString("token")));
             }
             list = seed.getJSONArray("stamps");
             for (int i = 0; i < list.length(); i++) stampIds.add(list.getString(i));
@@ -200,7 +196,7 @@ public final class ChatServer {
         Map<String, Object> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         if (contentType.startsWith("multipart/form-data")) {
             String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
             String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -226,13 +222,6 @@ public final class ChatServer {
             int eq = pair.indexOf('=');
             if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static String param(Map<String, Object> params, String key) {
@@ -385,7 +374,7 @@ public final class ChatServer {
 
     private static JSONObject signUp() throws JSONException {
         String uid = "u" + ++serial;
-        User user = new User(uid, null, "Player " + uid, UUID.randomUUID().toString(), true);
+        User user = new User(uid, null, "Player " + uid, UUID.randomUUID().toString());
         users.put(uid, user);
         return new JSONObject().put("user", userJson(user).put("token", user.token).put("is_default", true))
                 .put("startup_config", new JSONObject().put("game", seed.getJSONObject("game")));
