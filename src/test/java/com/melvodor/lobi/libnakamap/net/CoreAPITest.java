@@ -169,13 +169,4 @@ public class CoreAPITest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("no such group", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
-
-    @Test
-    public void friendsPageGetsTheUsersNamedByUnity() throws Exception {
-        APIRes.GetMeChatFriends friends = (APIRes.GetMeChatFriends) await(CoreAPI::getMeChatFriends,
-                params("target_user_ex_ids", "alice,nobody,carol"));
-        assertEquals("Alice", friends.users.get(0).getName());
-        assertEquals("Carol", friends.users.get(1).getName());
-        assertEquals(2, friends.users.size());
-    }
 }

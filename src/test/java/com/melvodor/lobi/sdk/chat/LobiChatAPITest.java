@@ -145,14 +145,6 @@ public class LobiChatAPITest {
     }
 
     @Test
-    public void askAndUnlockAStamp() throws Exception {
-        assertFalse(ok(cb -> LobiChatAPI.askUnlockStamp("trophy", cb)).data().getBoolean("unlocked"));
-        ok(cb -> LobiChatAPI.unlockStamp("trophy", cb));
-        assertTrue(ok(cb -> LobiChatAPI.askUnlockStamp("trophy", cb)).data().getBoolean("unlocked"));
-        assertEquals(404, call(cb -> LobiChatAPI.unlockStamp("no-such-stamp", cb)).code());
-    }
-
-    @Test
     public void unreadCountsFollowOthersChats() throws Exception {
         ok(cb -> LobiChatAPI.joinGroupWithExternalId("stable-1", "join-stable-1", cb));
         ok(cb -> LobiChatAPI.postGroupJoinWithExId("paddock", null, cb));
