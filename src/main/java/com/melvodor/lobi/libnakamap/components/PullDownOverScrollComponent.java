@@ -31,6 +31,12 @@ public class PullDownOverScrollComponent extends LinearLayout {
         return mUpdateTextView;
     }
 
+    /** A list measures a header whose height is 0 as wrap-content: the pulled height is the only one. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getLayoutParams().height, MeasureSpec.EXACTLY));
+    }
+
     void setPullHeight(int height) {
         getLayoutParams().height = height;
         requestLayout();
