@@ -4,6 +4,7 @@
 // stubs/chat-server.json, and answers each call from that state and the request. Paths and JSON are
 // those the client's classes document (CoreAPI, APISync, NakamapApi); errors are
 // {"error": [reason]} with 400 (bad request), 401 (bad token), 403 (not allowed), 404 (unknown).
+// /images/<id> serves the image uploaded under that id, or else the icon placeholder stubs/chat-icon.png.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -177,7 +178,7 @@ public final class ChatServer {
             try {
                 if (path.startsWith("/images/")) {
                     body = images.get(path.substring("/images/".length()));
-                    if (body == null) throw new Fail(404, "no such image");
+                    if (body == null) body = Files.readAllBytes(Paths.get("stubs/chat-icon.png"));
                     type = "application/octet-stream";
                 } else {
                     body = answer(exchange.getRequestMethod(), path, request(exchange)).toString()

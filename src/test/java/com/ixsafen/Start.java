@@ -20,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -65,6 +67,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // Windows in touch mode, as a phone's are: a list then keeps no selected row to lay out at.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         stubs.AdServer.start();
         stubs.ChatServer.start();
         Application app = RuntimeEnvironment.getApplication();

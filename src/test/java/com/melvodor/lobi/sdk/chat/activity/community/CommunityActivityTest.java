@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixsafen.Start;
 import com.melvodor.lobi.libnakamap.components.PathRouter;
 import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
@@ -46,6 +48,8 @@ public class CommunityActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // Windows in touch mode, as a phone's are: a list then keeps no selected row to lay out at.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ChatServer.start();
         LobiCore.setup(RuntimeEnvironment.getApplication());
         // The chat screen is another screen's work: a name stands for it, so that its start is seen.
@@ -114,6 +118,7 @@ public class CommunityActivityTest {
         await(() -> rows() == 10 + 1);
         Start.first(top.getWindow().getDecorView(), ListView.class).fling(20000);
         await(() -> rows() == 12 + 1);
+        Start.first(top.getWindow().getDecorView(), ListView.class).fling(20000);
         await("Fillies");
     }
 
