@@ -24,7 +24,6 @@ import com.melvodor.lobi.libnakamap.net.APIRes;
 import com.melvodor.lobi.libnakamap.net.CoreAPI;
 import com.melvodor.lobi.libnakamap.utils.DebugAssert;
 import com.melvodor.lobi.libnakamap.utils.Log;
-import com.melvodor.lobi.libnakamap.utils.TimeUtil;
 import com.melvodor.lobi.libnakamap.value.GroupDetailValue;
 import com.melvodor.lobi.libnakamap.value.UserValue;
 import com.melvodor.lobi.sdk.chat.R;
@@ -211,12 +210,7 @@ public class SearchCommunityActivity extends PathRoutedActivity {
         }
 
         private void bindView(View v, GroupItem item) {
-            final GroupDetailValue detail = item.detail;
-            GroupViewHolder holder = (GroupViewHolder) v.getTag();
-            holder.icon.loadImage(detail.getIcon(), 128);
-            holder.title.setText(item.styledName);
-            holder.time.setText(TimeUtil.getLongTime(detail.getLastChatAt()));
-            holder.memberCount.setText(String.valueOf(detail.getTotalUsers()));
+            ((GroupViewHolder) v.getTag()).bind(item.detail, item.styledName);
         }
 
         public GroupItem getGroupItem(int position) {
