@@ -19,7 +19,7 @@ import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
 public class LorlevikRewardedVideoUnityPlugin implements LorlevikRewardedVideo.Listener {
 
     private LorlevikRewardedVideoUnityListener listener;
-    private LorlevikRewardedVideo rv;
+    private volatile LorlevikRewardedVideo rv;
 
     /**
      * The config option is set on the caller's thread before the instance exists. listener and rv
@@ -78,10 +78,11 @@ public class LorlevikRewardedVideoUnityPlugin implements LorlevikRewardedVideo.L
     }
 
     /**
-     * Unlike the other calls, this runs on the caller's thread and reads rv directly.
+     * Unlike the other calls, this runs on the caller's thread and reads rv directly: false until
+     * the constructor's runnable has made it.
      */
     public boolean isAdLoaded(final String groupId, final String unitId) {
-        return rv.isAdLoaded();
+        return rv != null && rv.isAdLoaded();
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,6 +112,14 @@ public class LorlevikRewardedVideoUnityPluginTest {
     @Test
     public void unityAds() throws Exception {
         playsThrough("unityads");
+    }
+
+    /** Unity calls from its own thread: isAdLoaded right after the constructor, before the UI thread has run. */
+    @Test
+    public void isAdLoadedBeforeTheInstanceIsMade() throws Exception {
+        FutureTask<Boolean> early = new FutureTask<>(() -> plugin("maio").isAdLoaded("g1", "maio"));
+        new Thread(early).start();
+        assertFalse(early.get());
     }
 
     @Test
