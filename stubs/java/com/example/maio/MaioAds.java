@@ -3,7 +3,7 @@
 // load(zone) fetches stock: zone "fail" has none (onFailed(AD_STOCK_OUT)), any other zone gets one
 // ad (onChangedCanShow(zone, true)). Showing a zone with stock uses it up and runs:
 // onChangedCanShow(zone, false), onOpenAd, onStartedAd, onFinishedAd(30, not skipped, 30), onClosedAd;
-// without stock it runs onFailed(VIDEO).
+// in zone "skip" the user skips it: onFinishedAd(10, skipped, 30). Without stock it runs onFailed(VIDEO).
 package com.example.maio;
 
 import android.app.Activity;
@@ -16,6 +16,8 @@ import java.util.Set;
 public class MaioAds {
     /** The zone that has no stock. */
     public static final String FAIL_ZONE = "fail";
+    /** The zone whose videos the user skips after 10 seconds. */
+    public static final String SKIP_ZONE = "skip";
     /** The length of every video, in seconds. */
     public static final int DURATION = 30;
 
@@ -64,7 +66,8 @@ public class MaioAds {
                 to.onChangedCanShow(zoneId, false);
                 to.onOpenAd(zoneId);
                 to.onStartedAd(zoneId);
-                to.onFinishedAd(DURATION, false, DURATION, zoneId);
+                boolean skipped = SKIP_ZONE.equals(zoneId);
+                to.onFinishedAd(skipped ? 10 : DURATION, skipped, DURATION, zoneId);
                 to.onClosedAd(zoneId);
             }
         });

@@ -3,8 +3,8 @@
 // initialize with a non-empty game id makes it ready for loads (an empty one leaves it
 // uninitialised). load: before initialize, onUnityAdsError(NOT_INITIALIZED); for placement "fail",
 // onUnityAdsError(NO_FILL); else onUnityAdsReady. Showing a ready placement uses its ad up and runs:
-// onUnityAdsStart, onUnityAdsFinish(COMPLETED); showing one that is not ready, or with no activity,
-// runs onUnityAdsError(SHOW_ERROR).
+// onUnityAdsStart, onUnityAdsFinish(COMPLETED), or SKIPPED for placement "skip", whose videos the
+// user skips; showing one that is not ready, or with no activity, runs onUnityAdsError(SHOW_ERROR).
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -17,8 +17,11 @@ import java.util.Set;
 public class UnityAds {
     /** The placement whose loads get no fill. */
     public static final String FAIL_PLACEMENT = "fail";
+    /** The placement whose videos the user skips. */
+    public static final String SKIP_PLACEMENT = "skip";
 
     public enum FinishState {
+        SKIPPED,
         COMPLETED
     }
 
@@ -91,7 +94,8 @@ public class UnityAds {
             @Override
             public void run() {
                 to.onUnityAdsStart(placementId);
-                to.onUnityAdsFinish(placementId, FinishState.COMPLETED);
+                to.onUnityAdsFinish(placementId,
+                        SKIP_PLACEMENT.equals(placementId) ? FinishState.SKIPPED : FinishState.COMPLETED);
             }
         });
     }

@@ -124,9 +124,10 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playTime, boolean skipped, int duration, String zoneId) {
-            // The reward is reported on every finish. The skipped flag and play time are not
-            // checked.
-            mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // The reward is decided only by the skipped flag. The play time is not checked.
+            if (!skipped) {
+                mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            }
         }
 
         @Override

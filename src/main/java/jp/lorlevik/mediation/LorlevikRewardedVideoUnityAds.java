@@ -63,8 +63,11 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
 
         @Override
         public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
-            // The reward is reported before the close for every finishState.
-            mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+            // The reward is reported before the close, only for a COMPLETED finishState: a
+            // skipped or failed video gets none.
+            if (finishState == UnityAds.FinishState.COMPLETED) {
+                mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+            }
 
             mListener.onClosed(LorlevikRewardedVideoUnityAds.this);
         }

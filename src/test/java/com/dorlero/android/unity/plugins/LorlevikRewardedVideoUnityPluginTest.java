@@ -114,6 +114,24 @@ public class LorlevikRewardedVideoUnityPluginTest {
         playsThrough("unityads");
     }
 
+    /** A video that the user skips closes without a reward, and no complete is logged. */
+    @Test
+    public void skippedVideoGivesNoReward() throws Exception {
+        for (String unit : new String[]{"maioskip", "unityadsskip"}) {
+            received.clear();
+            LorlevikRewardedVideoUnityPlugin rv = plugin(unit);
+            rv.loadAd("g1", unit, null, 0, null, 0);
+            await(() -> !received.isEmpty(), Duration.ZERO);
+            rv.show("g1", unit);
+            await(() -> received.contains("OnDidCloseHandler " + unit), Duration.ZERO);
+            assertEquals(Arrays.asList("OnDidLoadHandler " + unit, "OnDidOpenHandler " + unit,
+                    "OnDidCloseHandler " + unit), received);
+        }
+        List<String> events = sorted("request_lorlevik request_adnw ready start close");
+        await(() -> sorted(loggedEvents("maioskip")).equals(events)
+                && sorted(loggedEvents("unityadsskip")).equals(events), Duration.ofSeconds(1));
+    }
+
     /** Unity calls from its own thread: isAdLoaded right after the constructor, before the UI thread has run. */
     @Test
     public void isAdLoadedBeforeTheInstanceIsMade() throws Exception {
