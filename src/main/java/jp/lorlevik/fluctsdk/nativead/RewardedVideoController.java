@@ -212,9 +212,9 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
 
     public void play() {
         try {
-            // Until a configuration has produced adapters there is nothing to show, so the
-            // listener gets NOT_READY.
-            if (adapters == null) {
+            // Until a configuration has produced adapters and one of them has loaded there is
+            // nothing to show, so the listener gets NOT_READY.
+            if (adapters == null || state != State.LOADED) {
                 if (listener != null) {
                     listener.onFailedToPlay(groupId, unitId, LorlevikErrorCode.NOT_READY);
                 }

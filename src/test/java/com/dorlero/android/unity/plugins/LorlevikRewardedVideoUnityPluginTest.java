@@ -156,6 +156,15 @@ public class LorlevikRewardedVideoUnityPluginTest {
         await(() -> !received.isEmpty(), Duration.ofMillis(100));
         assertEquals(Arrays.asList("OnDidLoadHandler fallthrough"), received);
         assertTrue(fallthrough.isAdLoaded("g1", "fallthrough"));
+
+        received.clear();
+        LorlevikRewardedVideoUnityPlugin nofill = plugin("nofill"); // the waterfall ends with no fill
+        nofill.loadAd("g1", "nofill", null, 0, null, 0);
+        await(() -> !received.isEmpty(), Duration.ofMillis(100));
+        nofill.show("g1", "nofill");
+        await(() -> received.size() == 2, Duration.ofMillis(100));
+        assertEquals(Arrays.asList("OnDidFailToLoadHandler nofill " + LorlevikErrorCode.NO_ADS.getCode(),
+                "OnDidFailToPlayHandler nofill " + LorlevikErrorCode.NOT_READY.getCode()), received);
         await(() -> sorted(loggedEvents("fallthrough")).equals(sorted("request_lorlevik request_adnw failed_ready request_adnw ready"))
                 && loggedEvents("nounit").equals("no_content"), Duration.ofSeconds(1));
     }
