@@ -222,4 +222,20 @@ public class AdSdkPartsTest {
         assertEquals(200, done[0].getStatusCode());
         assertEquals(List.of("GET /error?code=300 "), requests); // no beacon for "no error"
     }
+
+    @Test
+    public void failedBeaconIsRetriedAfterOtherBeaconsOfTheSameSender() throws Exception {
+        serve();
+        List<HttpResponse> done = new CopyOnWriteArrayList<>();
+        TrackingSender sender = new TrackingSender();
+        sender.setListener((response, error) -> done.add(response));
+        for (int i = 0; i < 3; i++) {
+            sender.track("https://logs.example/imp" + i);
+        }
+        await(() -> done.size() == 3, Duration.ZERO);
+        status = 500;
+        sender.track("https://logs.example/late");
+        await(() -> done.size() == 4, Duration.ofSeconds(1));
+        assertEquals(3, requests.stream().filter(r -> r.startsWith("GET /late ")).count()); // two retries
+    }
 }

@@ -21,11 +21,6 @@ import jp.lorlevik.fluctsdk.vast.VastError;
 public class TrackingSender {
     private static final String TAG = TrackingSender.class.getSimpleName();
 
-    /**
-     * Counts every completion, successful or not, across all URLs sent by this instance, and is
-     * never reset.
-     */
-    private int retryCount = 0;
     private int maxRetryCount = 2;
     private Listener listener;
 
@@ -40,7 +35,7 @@ public class TrackingSender {
     private void sendRequest(final HttpRequest request) {
         LorlevikInternalLog.i(TAG, "tracking URL:" + request.getUrl().toString());
 
-        createTask(request)
+        createTask(request, 0)
                 .execute();
     }
 
@@ -57,16 +52,19 @@ public class TrackingSender {
             track(trackingUrl);
         }
     }
-    private TrackingTask createTask(final HttpRequest request) {
+    /**
+     * retries counts the attempts made before this task for the same URL.
+     */
+    private TrackingTask createTask(final HttpRequest request, final int retries) {
         TrackingTask task = new TrackingTask(request);
         task.setCallback(new TrackingTask.Callback() {
             @Override
             public void onComplete(@Nullable HttpResponse response, @Nullable Exception error) {
-                // Incremented before shouldRetry, so the first failure sees 1. With maxRetryCount
-                // 2, a lone URL gets at most two retries, three attempts in total.
-                retryCount++;
+                // Counts this URL's attempts, so its first failure sees 1. With maxRetryCount 2,
+                // each URL gets at most two retries, three attempts in total.
+                final int retryCount = retries + 1;
 
-                if (shouldRetry(response)) {
+                if (shouldRetry(response, retryCount)) {
                     LorlevikInternalLog.i(TAG, "[Retry] url:" + request.getUrl().toString());
 
                     // The first retry waits 2^1 * 1000 = 2000 ms and the second waits 4000 ms.
@@ -79,7 +77,7 @@ public class TrackingSender {
                         public void run() {
                             // A fresh task is needed because an AsyncTask instance can run only
                             // once.
-                            createTask(request)
+                            createTask(request, retryCount)
                                     // run on the shared thread pool executor
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
@@ -106,7 +104,7 @@ public class TrackingSender {
      * A missing response or any status other than 200, including other 2xx codes, counts as a
      * failure.
      */
-    private boolean shouldRetry(@Nullable HttpResponse response) {
+    private boolean shouldRetry(@Nullable HttpResponse response, int retryCount) {
         return (response == null || response.getStatusCode() != 200)
                 && retryCount <= maxRetryCount;
     }
