@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,11 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -207,6 +211,24 @@ public class AdSdkPartsTest {
         assertEquals(paths[0], paths[1]);
         assertEquals(8, new File(paths[0]).length());
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void downloadCutShortLeavesNothingCached() throws Exception {
+        CacheStore cache = new CacheStore(app);
+        cache.open();
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream(new byte[3]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        try {
+            cache.put("https://cdn.example/cut.mp4", cut);
+            fail();
+        } catch (IOException expected) {
+            assertNull(cache.getFilePath("https://cdn.example/cut.mp4"));
+        }
     }
 
     @Test

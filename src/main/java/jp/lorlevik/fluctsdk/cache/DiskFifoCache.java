@@ -51,7 +51,8 @@ final public class DiskFifoCache {
 
     /**
      * Writes are first-come. If the key's file already exists, the stream is not read. The caller
-     * keeps ownership of the stream, and only the output file is closed here.
+     * keeps ownership of the stream, and only the output file is closed here. A read or write that
+     * fails leaves no file, so the key is written again by a later put.
      */
     public void put(String key, InputStream is) throws IOException {
         validateKey(key);
@@ -67,6 +68,10 @@ final public class DiskFifoCache {
             while ((len = is.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
             }
+        } catch (IOException e) {
+            StreamUtils.close(os);
+            file.delete();
+            throw e;
         } finally {
             StreamUtils.close(os);
         }
