@@ -50,10 +50,12 @@ public class LogEventDispatcher {
      * flush runs 20,000 ms (20 s) later.
      */
     private void scheduleFlush() {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-            FlushRunnable flushRunnable = new FlushRunnable();
-            mainHandler.postDelayed(flushRunnable, 20_000);
+        synchronized (LogEventDispatcher.class) {
+            if (mainHandler == null) {
+                mainHandler = new Handler(Looper.getMainLooper());
+                FlushRunnable flushRunnable = new FlushRunnable();
+                mainHandler.postDelayed(flushRunnable, 20_000);
+            }
         }
     }
 
@@ -61,9 +63,11 @@ public class LogEventDispatcher {
         @Override
         public void onFinished() {
             // Clears the pending flag and then reschedules only while rows remain, so flushing
-            // repeats until the table is empty.
-            mainHandler.removeCallbacksAndMessages(null);
-            mainHandler = null;
+            // repeats until the table is empty. The flag is cleared under scheduleFlush's lock.
+            synchronized (LogEventDispatcher.class) {
+                mainHandler.removeCallbacksAndMessages(null);
+                mainHandler = null;
+            }
             if (store.count() > 0) {
                 scheduleFlush();
             }
