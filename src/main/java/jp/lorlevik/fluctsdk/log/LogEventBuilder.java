@@ -84,9 +84,9 @@ public abstract class LogEventBuilder<T extends LogEventBuilder<T>> {
             this.putLogField(LogField.USER_GENDER, targeting.getGender().ordinal());
         }
         if (targeting.getBirthday() != null) {
-            // Formats with the pattern yyyy-MM-dd. A new formatter is made each call because
-            // SimpleDateFormat isn't thread-safe.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            // Formats with the pattern yyyy-MM-dd in ASCII digits, whatever the device's locale. A
+            // new formatter is made each call because SimpleDateFormat isn't thread-safe.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             this.putLogField(LogField.USER_BIRTHDAY, sdf.format(targeting.getBirthday()));
         }
         if (targeting.getAge() != null) {

@@ -110,8 +110,8 @@ public abstract class AdRequestFactory {
     }
 
     private String formatBirthday(LorlevikAdRequestTargeting targeting) {
-        // Zero-padded year-month-day, formatted in the device's default locale and time zone.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Zero-padded year-month-day in ASCII digits, formatted in the device's time zone.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return format.format(targeting.getBirthday());
     }
 
