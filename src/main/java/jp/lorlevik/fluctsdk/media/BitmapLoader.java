@@ -30,8 +30,9 @@ public class BitmapLoader {
             task = new BitmapLoadTask(cache, new Callback() {
                 @Override
                 public void onLoaded(LruCache<String, Bitmap> cache) {
-                    // Clears the reference so a later cancel() does nothing.
-                    if (task != null) {
+                    // Clears the reference, if it is still this load's task, so a later cancel()
+                    // does nothing; a later load's task stays for cancel().
+                    if (task != null && task.callback == this) {
                         task = null;
                     }
                     callback.onLoaded(cache);
@@ -39,7 +40,7 @@ public class BitmapLoader {
 
                 @Override
                 public void onError(Exception error) {
-                    if (task != null) {
+                    if (task != null && task.callback == this) {
                         task = null;
                     }
                     callback.onError(error);

@@ -32,18 +32,22 @@ public class VideoPreloader {
             return;
         }
 
-        // The wrapper clears currentTask before forwarding, so once a result is delivered cancel()
-        // has nothing to stop.
+        // The wrapper clears currentTask, if it is still this load's task, before forwarding, so
+        // once a result is delivered cancel() has nothing to stop but a later load's task.
         currentTask = new DownloadTask(cacheStore, new DownloadCallback() {
             @Override
             public void onSuccess(String path) {
-                currentTask = null;
+                if (currentTask != null && currentTask.callback == this) {
+                    currentTask = null;
+                }
                 callback.onSuccess(path);
             }
 
             @Override
             public void onError(Exception error) {
-                currentTask = null;
+                if (currentTask != null && currentTask.callback == this) {
+                    currentTask = null;
+                }
                 callback.onError(error);
             }
         });
