@@ -30,8 +30,11 @@ public class DatabaseAccessor {
         final long result;
         if (needsOpen()) {
             this.database = openHelper.getWritableDatabase();
-            result = callback.execute(this.database);
-            this.database.close();
+            try {
+                result = callback.execute(this.database);
+            } finally {
+                this.database.close();
+            }
         } else {
             result = callback.execute(this.database);
         }
@@ -46,8 +49,11 @@ public class DatabaseAccessor {
         List<T> result = new ArrayList<>();
         if (needsOpen()) {
             this.database = openHelper.getWritableDatabase();
-            result = callback.execute(this.database);
-            this.database.close();
+            try {
+                result = callback.execute(this.database);
+            } finally {
+                this.database.close();
+            }
         } else {
             result = callback.execute(this.database);
         }
