@@ -40,8 +40,7 @@ public class LogEventStore {
                 ContentValues values = new ContentValues();
                 values.put("log_event", event.toJson());
                 values.put("endpoint", event.getEndpoint());
-                // This is stored as a plain value, not evaluated as SQL.
-                values.put("created_at", "datetime()");
+                // created_at is left to the column's default, CURRENT_TIMESTAMP.
                 // Returns the new row id, or -1 if the insert fails.
                 long id = database.insert("log_events", null, values);
                 LorlevikInternalLog.d(tag, "inserted " + String.valueOf(event) + ", " + event.toJson());
