@@ -356,7 +356,8 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
             @Override
             public int compare(MediationAdapter adapter1, MediationAdapter adapter2) {
                 // Lower priority values load first, e.g. priority 1 is tried before priority 5.
-                return (adapter1.getConfig().getPriority() < adapter2.getConfig().getPriority()) ? -1 : 1;
+                // Equal priorities keep the configuration's order, as the sort is stable.
+                return Integer.compare(adapter1.getConfig().getPriority(), adapter2.getConfig().getPriority());
             }
         });
         return adapters;
