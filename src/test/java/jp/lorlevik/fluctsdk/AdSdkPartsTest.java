@@ -10,7 +10,9 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.LruCache;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -34,6 +36,7 @@ import jp.lorlevik.fluctsdk.media.HttpResponse;
 import jp.lorlevik.fluctsdk.media.TrackingSender;
 import jp.lorlevik.fluctsdk.media.VideoPreloader;
 import jp.lorlevik.fluctsdk.nativead.AdUnit;
+import jp.lorlevik.fluctsdk.nativead.BitmapCache;
 import jp.lorlevik.fluctsdk.vast.VastAdData;
 import jp.lorlevik.fluctsdk.vast.VastError;
 import jp.lorlevik.fluctsdk.vast.VastParser;
@@ -153,6 +156,16 @@ public class AdSdkPartsTest {
         assertEquals(300, parse("<VAST version=\"3.0\"><Ad><Wrapper>"
                 + "<VASTAdTagURI>https://cdn.example/missing.xml</VASTAdTagURI></Wrapper></Ad></VAST>")
                 .error.errorCode.code);
+    }
+
+    @Test
+    public void bitmapCacheIsBoundedByBytes() {
+        LruCache<String, Bitmap> cache = BitmapCache.getCache(app);
+        int side = (int) Math.sqrt(cache.maxSize() / 8.0) + 1; // ARGB_8888: over half the cache each
+        cache.put("first", Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
+        cache.put("second", Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
+        assertNull(cache.get("first"));
+        cache.remove("second");
     }
 
     @Test

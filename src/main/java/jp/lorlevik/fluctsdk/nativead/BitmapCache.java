@@ -9,7 +9,7 @@ import android.util.LruCache;
  */
 public class BitmapCache {
 
-    private static LruCache<String, Bitmap> cache;
+    private static volatile LruCache<String, Bitmap> cache;
 
     private BitmapCache() {
     }
@@ -17,7 +17,14 @@ public class BitmapCache {
     public static LruCache<String, Bitmap> getCache(Context context) {
         if (cache == null) {
             synchronized (BitmapCache.class) {
-                cache = new LruCache<>(DeviceInfo.getMemoryCacheSize(context));
+                if (cache == null) {
+                    cache = new LruCache<String, Bitmap>(DeviceInfo.getMemoryCacheSize(context)) {
+                        @Override
+                        protected int sizeOf(String key, Bitmap value) {
+                            return value.getByteCount();
+                        }
+                    };
+                }
             }
         }
         return cache;
