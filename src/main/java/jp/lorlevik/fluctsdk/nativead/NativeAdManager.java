@@ -237,11 +237,9 @@ abstract class NativeAdManager {
                 return;
             }
             String actualClickUrl = response.getRequest().getUrl().toString();
-            for (String url : getAdData().getLorlevikImpression().getImpTrackers()) {
-                if (url.equals(actualClickUrl)) {
-                    listener.onLeftApp();
-                    notified = true;
-                }
+            if (actualClickUrl.equals(getClickUrl())) {
+                listener.onLeftApp();
+                notified = true;
             }
         }
     }

@@ -220,7 +220,7 @@ public class VideoPresenter extends NativeAdManager {
 
     @Override
     public String getClickUrl() {
-        return creative.getAdTitle();
+        return creative == null ? null : creative.getAdTitle();
     }
 
     /**

@@ -43,6 +43,7 @@ public class NativeAdExample implements NativeAdRouter.RouterListener {
     public LorlevikNativeAdContent content;
     public LorlevikAdError error;
     public int started;
+    public int completed;
     private final Context context;
     private final boolean withTitle;
 
@@ -116,6 +117,7 @@ public class NativeAdExample implements NativeAdRouter.RouterListener {
 
     @Override
     public void onCompleted() {
+        completed++;
         System.out.println("native ad completed");
     }
 
