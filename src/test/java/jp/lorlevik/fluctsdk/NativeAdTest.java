@@ -121,6 +121,18 @@ public class NativeAdTest {
     }
 
     @Test
+    public void secondLoadWhileTheFirstRunsLoadsOneAd() throws Exception {
+        NativeAdExample ex = new NativeAdExample(activity, true);
+        ex.load("image");
+        ex.router.loadAd(null); // the first request still runs
+        await(() -> ex.content != null, Duration.ZERO);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ex.loaded);
+        ex.destroy();
+    }
+
+    @Test
     public void videoAdsInlineAndWrappedPlayWithTheirBeaconsAndEndCard() throws Exception {
         for (String[] unit : new String[][]{{"video", "video"}, {"wrapper", "wrapped"}}) {
             NativeAdExample ex = new NativeAdExample(activity, true);

@@ -161,9 +161,11 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
         }
 
         // A previous ad is destroyed before the new request starts. This sends a DESTROY log and
-        // cancels any running task.
+        // cancels any running task. A request still running with no ad yet is only cancelled.
         if (this.adPresenter != null) {
             destroy();
+        } else {
+            cancelLoad();
         }
 
         // Stored before the request so every log from this load includes the targeting.

@@ -42,6 +42,7 @@ public class NativeAdExample implements NativeAdRouter.RouterListener {
     public NativeAdRouter router;
     public LorlevikNativeAdContent content;
     public LorlevikAdError error;
+    public int loaded;
     public int started;
     public int completed;
     private final Context context;
@@ -94,6 +95,7 @@ public class NativeAdExample implements NativeAdRouter.RouterListener {
     @Override
     public void onLoaded(LorlevikNativeAdContent content) {
         this.content = content;
+        loaded++;
         System.out.println("native ad loaded: " + content.getTitle() + " / " + content.getDescription() + " / "
                 + content.getCallToActionLabel() + " / " + content.getAdvertiserName() + " / " + content.getProductName());
         View view = router.renderView(slot);
