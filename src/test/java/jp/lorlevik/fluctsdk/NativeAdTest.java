@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +133,15 @@ public class NativeAdTest {
         ex.destroy();
     }
 
+    /** The texture view's surface becomes available, as a hardware layer makes it on a device. */
+    private static void showSurface(VideoPlayerView player) throws ReflectiveOperationException {
+        SurfaceTexture surface = new SurfaceTexture(0);
+        Field available = TextureView.class.getDeclaredField("mSurface"); // no hardware layer here
+        available.setAccessible(true);
+        available.set(player, surface);
+        player.onSurfaceTextureAvailable(surface, 640, 360);
+    }
+
     @Test
     public void videoAdsInlineAndWrappedPlayWithTheirBeaconsAndEndCard() throws Exception {
         for (String[] unit : new String[][]{{"video", "video"}, {"wrapper", "wrapped"}}) {
@@ -143,12 +153,7 @@ public class NativeAdTest {
             File[] cached = new File(activity.getCacheDir(), "lorlevik-cache").listFiles();
             assertEquals(1, cached.length); // the video, preloaded
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached[0].getCanonicalPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-            VideoPlayerView player = adView.getVideoView();
-            SurfaceTexture surface = new SurfaceTexture(0);
-            Field available = TextureView.class.getDeclaredField("mSurface"); // no hardware layer here
-            available.setAccessible(true);
-            available.set(player, surface);
-            player.onSurfaceTextureAvailable(surface, 640, 360);
+            showSurface(adView.getVideoView());
             List<String> events = List.of("start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
             await(() -> frame() && beacons(unit[1]).containsAll(events), Duration.ofMillis(100));
             await(adView::getEndcardVisible, Duration.ofMillis(100));
@@ -156,6 +161,30 @@ public class NativeAdTest {
             assertEquals("https://sb.adserver.example/landing/" + unit[1] + "-endcard", nextStarted().getDataString());
             ex.destroy();
         }
+    }
+
+    @Test
+    public void videoPlayerKeepsTheSoundChosenEarlyAndStartsAfreshAfterAnUnreadableFile() throws Exception {
+        NativeAdExample ex = new NativeAdExample(activity, true);
+        ex.load("video");
+        await(() -> ex.content != null || ex.error != null, Duration.ZERO);
+        VideoPlayerView player = ((VideoAdView) ex.content.getVideoView()).getVideoView();
+        File video = new File(activity.getCacheDir(), "lorlevik-cache").listFiles()[0];
+        DataSource source = DataSource.toDataSource(video.getCanonicalPath());
+        player.setSoundState(VideoPlayerView.SoundState.ON_FULL); // before there is a media player
+        ShadowMediaPlayer.addException(source, new IOException("not readable"));
+        showSurface(player);
+        assertEquals(LorlevikErrorCode.LOAD_FAILED, ex.error.getErrorCode());
+        ShadowMediaPlayer.resetStaticState(); // readable now
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(4000, 0));
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> made.add(shadow));
+        showSurface(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, made.size());
+        assertEquals(4000, player.getDuration());
+        assertEquals(1.0f, made.get(0).getLeftVolume(), 0f);
+        ex.destroy();
     }
 
     @Test

@@ -361,6 +361,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             state = PlayerState.ERROR;
+            handler.removeCallbacks(progressRunnable);
 
             String whatInfo;
             switch (what) {
@@ -574,7 +575,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
         mediaPlayer.start();
         // The first progress tick is started together with playback, and pause and completion
-        // remove it.
+        // remove it. A tick already queued by an earlier play is dropped, so one ticker runs.
+        handler.removeCallbacks(progressRunnable);
         handler.postDelayed(progressRunnable, 100);
         state = PlayerState.STARTED;
     }
@@ -675,14 +677,14 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     public void setSoundState(SoundState sound) {
         LorlevikInternalLog.d(LOG_TAG, "setSoundState");
+        // The state is recorded even when no player exists yet; initMediaPlayer applies the last
+        // stored value to the player it creates.
+        this.soundState = sound;
         if (mediaPlayer == null) {
             LorlevikInternalLog.w(LOG_TAG, "skip setVolume. media player has already been released");
             return;
         }
 
-        // The state is recorded only when a player exists. Before creation, the last stored value
-        // is the one applied in initMediaPlayer.
-        this.soundState = sound;
         // The same gain is applied to the left and right channels.
         mediaPlayer.setVolume(sound.getVolume(), sound.getVolume());
     }
@@ -868,7 +870,9 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             initMediaPlayer(surface);
         } catch (IOException | PlayerException e) {
             LorlevikInternalLog.w(LOG_TAG, "failed to initialize MediaPlayer", e);
-            // A failed setup returns to IDLE, so init is allowed again.
+            // A failed setup releases the half-made player and returns to IDLE, so a later init
+            // creates and prepares a new one.
+            releaseMediaPlayer();
             state = PlayerState.IDLE;
 
             if (listener != null) {
