@@ -14,13 +14,16 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.example.NativeAdExample;
 import jp.lorlevik.fluctsdk.nativead.VideoAdView;
 import jp.lorlevik.fluctsdk.nativead.VideoPlayerView;
+import jp.lorlevik.fluctsdk.nativead.ViewabilityObserver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +189,28 @@ public class NativeAdTest {
         assertEquals(4000, player.getDuration());
         assertEquals(1.0f, made.get(0).getLeftVolume(), 0f);
         ex.destroy();
+    }
+
+    @Test
+    public void clearedViewabilityObserverLeavesNoPreDrawListener() throws Exception {
+        View view = new View(activity);
+        activity.addContentView(view, new ViewGroup.LayoutParams(100, 100));
+        ViewTreeObserver tree = activity.findViewById(android.R.id.content).getViewTreeObserver();
+        int before = preDrawListeners(tree);
+        new ViewabilityObserver(view, new ViewabilityObserver.RatioThresholds(0.5f, 0.5f), position -> { }).clear();
+        assertEquals(before, preDrawListeners(tree));
+    }
+
+    private static int preDrawListeners(ViewTreeObserver tree) throws ReflectiveOperationException {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnPreDrawListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(tree);
+        if (listeners == null) {
+            return 0;
+        }
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
     }
 
     @Test

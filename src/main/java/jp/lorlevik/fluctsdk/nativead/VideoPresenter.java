@@ -181,6 +181,9 @@ public class VideoPresenter extends NativeAdManager {
                         inviewChecker = null;
                     }
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
+                    if (inviewChecker != null) {
+                        inviewChecker.clear();
+                    }
                     createInviewChecker();
                     adView2.getVideoView().seekToCurrentTime();
                 }

@@ -53,6 +53,7 @@ public class ViewabilityObserver {
     private final ViewabilityCheckTask checkTask;
     private final StateListener listener;
     private WeakReference<ViewTreeObserver> observedWindowRef;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
     private ObserverState state;
     /**
@@ -102,7 +103,7 @@ public class ViewabilityObserver {
 
         ViewTreeObserver viewTreeObserver = contentView.getViewTreeObserver();
         observedWindowRef = new WeakReference<>(viewTreeObserver);
-        viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // Pre-draw fires on every frame. The STARTED check keeps a single task queued,
@@ -118,7 +119,8 @@ public class ViewabilityObserver {
                 // Returning true lets the frame draw; this listener only observes.
                 return true;
             }
-        });
+        };
+        viewTreeObserver.addOnPreDrawListener(preDrawListener);
 
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -137,9 +139,13 @@ public class ViewabilityObserver {
 
     public void clear() {
         LorlevikInternalLog.d(TAG,"Clear ViewabilityObserver: instance %d", hashCode());
-        // CLEARED is never left. The pre-draw listener stays registered but can no longer restart
-        // polling.
+        // CLEARED is never left. The pre-draw listener is removed, so it no longer runs each frame
+        // or holds the view and this observer.
         state = ObserverState.CLEARED;
+        ViewTreeObserver viewTreeObserver = observedWindowRef.get();
+        if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
+            viewTreeObserver.removeOnPreDrawListener(preDrawListener);
+        }
         observedWindowRef.clear();
         handler.removeCallbacks(checkTask);
     }
