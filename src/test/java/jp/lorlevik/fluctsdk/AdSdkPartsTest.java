@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -37,6 +38,7 @@ import jp.lorlevik.fluctsdk.media.TrackingSender;
 import jp.lorlevik.fluctsdk.media.VideoPreloader;
 import jp.lorlevik.fluctsdk.nativead.AdUnit;
 import jp.lorlevik.fluctsdk.nativead.BitmapCache;
+import jp.lorlevik.fluctsdk.nativead.ViewabilityUrls;
 import jp.lorlevik.fluctsdk.vast.VastAdData;
 import jp.lorlevik.fluctsdk.vast.VastError;
 import jp.lorlevik.fluctsdk.vast.VastParser;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
@@ -166,6 +169,15 @@ public class AdSdkPartsTest {
         cache.put("second", Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
         assertNull(cache.get("first"));
         cache.remove("second");
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void inviewRatioIsWrittenWithAPointInEveryLocale() throws Exception {
+        Method withInviewRatio = ViewabilityUrls.class.getDeclaredMethod("withInviewRatio", List.class, float.class);
+        withInviewRatio.setAccessible(true);
+        assertEquals(List.of("https://logs.example/v?r=0.5"),
+                withInviewRatio.invoke(null, List.of("https://logs.example/v?r=${inview_ratio}"), 0.5f));
     }
 
     @Test

@@ -10,12 +10,11 @@ public class ViewabilityUrls {
      */
     static List<String> withInviewRatio(final List<String> viewabilityUrls,
                                         final float inviewRatio) {
-        // One decimal in the default locale, so 0.75f gives "0.8", or "0,8" where the comma is the
-        // decimal separator.
+        // One decimal with a point on every device locale, so 0.75f gives "0.8".
         return replaceInEach(
                 viewabilityUrls,
                 "${inview_ratio}",
-                String.format(Locale.getDefault(), "%.1f", inviewRatio));
+                String.format(Locale.ROOT, "%.1f", inviewRatio));
     }
 
     /**
