@@ -142,6 +142,10 @@ public class AdSdkPartsTest {
         assertCreative(wrapped);
         // errorUrls holds the Impression URLs: the inline document's, then the wrapper's.
         assertEquals(List.of("https://logs.example/imp", "https://logs.example/wrapper-imp"), wrapped.errorUrls);
+        VastAdData extended = parse(INLINE.replace("<Creative><Linear>", "<Creative><CreativeExtensions><CreativeExtension>"
+                + "<Tracking>https://logs.example/ext</Tracking></CreativeExtension></CreativeExtensions><Linear>")).data;
+        assertCreative(extended);
+        assertNull(extended.getVideoClickThrough()); // a Tracking with no event is no creativeView
     }
 
     private static void assertCreative(VastAdData data) {

@@ -200,7 +200,7 @@ public class VastParser {
                         builder.errorCode = VastErrorCode.VAST_ERROR_WRAPPER_TIMEOUT;
                         break;
                     case 2: // parse
-                        builder.errorCode = VastErrorCode.VAST_ERROR_SCHEMA_VALIDATION_ERROR;
+                        builder.errorCode = VastErrorCode.VAST_ERROR_XML_PARSING_ERROR;
                         break;
                 }
                 LorlevikInternalLog.w(tag, String.format(Locale.getDefault(), "Wrapper error: %d", type), error);

@@ -76,9 +76,9 @@ public class Companion {
         expandedHeight = VastUtils.parseFloat(el.getAttribute("expandedHeight"));
         apiFramework = el.getAttribute("apiFramework");
 
-        // The attribute is looked up as "adslotID" with this exact casing, since XML attribute
+        // The attribute is looked up as "adSlotID" with this exact casing, since XML attribute
         // names are case-sensitive.
-        adSlotId = el.getAttribute("adslotID");
+        adSlotId = el.getAttribute("adSlotID");
         pixelRatio = VastUtils.parseFloat(el.getAttribute("pxratio"));
 
         {

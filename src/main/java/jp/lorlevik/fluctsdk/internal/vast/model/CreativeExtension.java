@@ -27,8 +27,8 @@ public class CreativeExtension {
         if (trackingNodes.getLength() != 1) {
             return false;
         }
-        // event 属性を持っている前提です
+        // event 属性が無い Tracking は対象外です
         Node attrEvent = trackingNodes.item(0).getAttributes().getNamedItem("event");
-        return attrEvent.getNodeValue().equals("creativeView");
+        return attrEvent != null && attrEvent.getNodeValue().equals("creativeView");
     }
 }

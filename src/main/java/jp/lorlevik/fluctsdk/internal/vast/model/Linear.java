@@ -112,9 +112,7 @@ public class Linear {
 
             NodeList interactiveCreativeFileNodes = el.getElementsByTagName(
                     "InteractiveCreativeFile");
-            for (int i=0; i<interactiveCreativeFileNodes.getLength(); i++) {
-                mediaFiles.addAll(VastUtils.filterVpaidScripts(interactiveCreativeFileNodes));
-            }
+            mediaFiles.addAll(VastUtils.filterVpaidScripts(interactiveCreativeFileNodes));
             }
         }
 
