@@ -527,7 +527,25 @@ public class CommunityActivity extends PathRoutedActivity {
         @Override
         public void onError(int status, String message) {
             Log.w(TAG, "onError: " + status + " " + message);
-            activity.onBackPressed();
+            // Backs out of the empty fragment alone, which pushed no category; with no category
+            // left on the stack there is nothing to show, and the screen closes.
+            activity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (activity.mCategoryStack.isEmpty()) {
+                        activity.finish();
+                    } else {
+                        activity.getSupportFragmentManager().popBackStack();
+                    }
+                }
+            });
+            super.onError(status, message);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            onError(-1, String.valueOf(e.getMessage()));
         }
 
         @Override

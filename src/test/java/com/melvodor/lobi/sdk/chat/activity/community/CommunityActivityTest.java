@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.ixsafen.Start;
 import com.melvodor.lobi.libnakamap.components.PathRouter;
 import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
+import com.melvodor.lobi.libnakamap.utils.IntentUtils;
 import com.melvodor.lobi.libnakamap.value.StartupConfigValue;
 import com.melvodor.lobi.sdk.LobiCore;
 import com.melvodor.lobi.sdk.activity.ad.AdBaseActivity;
@@ -110,6 +112,25 @@ public class CommunityActivityTest {
         click(top.getString(R.string.lobi_back));
         await("Pick of the week");
         assertTrue(shows("Community"));
+    }
+
+    @Test
+    public void aFailedLoadBacksOutOfItsEmptyScreenOnly() throws Exception {
+        Activity root = top;
+        IntentUtils.startPublicGroupsTree(root, Uri.parse("derbyimpact://community?category=events"));
+        open(CommunityActivity.class);
+        await("News");
+        // The server forgets the user, as on a restart: every load fails from here on.
+        ChatServer.reset();
+        // Back from a linked category loads its parent: that failing closes the screen, no reload.
+        click(top.getString(R.string.lobi_back));
+        await(top::isFinishing);
+        // A child category failing goes back to the category it was opened from.
+        top = root;
+        Start.first(top.getWindow().getDecorView(), ListView.class).fling(20000);
+        click("Official");
+        await("Racing");
+        assertTrue(!top.isFinishing() && shows("Community"));
     }
 
     @Test
