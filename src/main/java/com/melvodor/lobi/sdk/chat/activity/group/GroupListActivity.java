@@ -508,6 +508,8 @@ public class GroupListActivity extends PathRoutedActivity {
 	 */
 	public static class GroupPagerAdapter extends FragmentPagerAdapter {
 		private List<GroupPageFragment> fragments = new ArrayList<GroupPageFragment>();
+		/** Item id of the first page; item ids name the pages' fragments in the manager. */
+		private long firstItemId = 0;
 
 		public GroupPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -529,7 +531,8 @@ public class GroupListActivity extends PathRoutedActivity {
 
 		public void setFragments(List<GroupPageFragment> fragments) {
 			// The list is kept, not copied; notifyDataSetChanged makes the pager reload every
-			// page.
+			// page. The new pages take ids past the old ones, so none is taken for an old fragment.
+			firstItemId += this.fragments.size();
 			this.fragments = fragments;
 			notifyDataSetChanged();
 		}
@@ -557,6 +560,11 @@ public class GroupListActivity extends PathRoutedActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return getFragment(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return firstItemId + position;
 		}
 
 		@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.melvodor.lobi.libnakamap.chatlists.FriendListFragment;
 import com.melvodor.lobi.libnakamap.components.PathRouter;
 import com.melvodor.lobi.libnakamap.components.SearchBox;
 import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
+import com.melvodor.lobi.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.lobi.sdk.chat.LobiChat;
 import com.melvodor.lobi.sdk.chat.R;
 import com.melvodor.lobi.sdk.chat.activity.ChatProfileActivity;
@@ -142,6 +144,10 @@ public class GroupListActivityTest {
         assertEquals("友達リスト", title(both));
         click(both.findViewById(R.id.lobi_fixed_tab_three_tab), "非公開");
         assertEquals("非公開グループ", title(both));
+        // An account change makes the pages anew, and they are the ones shown.
+        NakamapBroadcastManager.getInstance(both).sendBroadcast(new Intent("com.melvodor.lobi.libnakamap.activity.group.ON_ACCOUNT_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(both, 0) != null && page(both, 1) != null && page(both, 2) != null);
 
         LobiChatBridge.setPublicChatEnable(false);
         LobiChatBridge.presentGroupList();
