@@ -3,6 +3,7 @@ package com.melvodor.lobi.sdk.chat.activity.group;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,9 @@ public class GroupListActivityTest {
         LobiChatBridge.presentGroupList();
         GroupListActivity both = open();
         assertArrayEquals(new Class<?>[] {PrivateGroupListFragment.class, PublicGroupListFragment.class, FriendListFragment.class}, pages(both));
+        // The private page has no group: a tap on its empty view, beside the button, opens nothing.
+        click(page(both, 0), "参加している非公開グループはありません");
+        assertNull(started());
         click(both.findViewById(R.id.lobi_fixed_tab_three_tab), "友達");
         assertEquals(2, both.mViewPager.getCurrentItem());
         assertEquals("友達リスト", title(both));
