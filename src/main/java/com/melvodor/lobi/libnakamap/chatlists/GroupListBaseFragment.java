@@ -138,7 +138,7 @@ abstract public class GroupListBaseFragment extends PageFragment {
      * LAST_GROUPS_REFRESH_AT.
      */
     public void updateLastRefresh() {
-        setLoading(true);
+        setLoading(false);
         String date = TimeUtil.getShortTime(System.currentTimeMillis());
         String txt = getString(R.string.lobi_last, date);
         pullDownComponent.getUpdateTextView().setText(txt);

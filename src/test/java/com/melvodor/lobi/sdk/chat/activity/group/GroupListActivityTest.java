@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ChatServer;
 
@@ -178,14 +179,16 @@ public class GroupListActivityTest {
         assertTrue(texts.indexOf("Team B") < texts.indexOf("Team A"));
         assertEquals("1", texts.get(texts.indexOf("Team A") + 2));
 
-        // Made on the server meanwhile, then a pull down.
+        // Made on the server meanwhile, then a pull down: the list reloads, with no progress dialog.
         LobiChatBridgeTest.ok("4", () -> LobiChatBridge.createGroupWithExternalId("Obj", "OnReply", "4", "team-c", "Team C"));
+        int dialogs = ShadowDialog.getShownDialogs().size();
         AbsListView list = page.findViewById(R.id.lobi_group_list);
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 1000, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 1000, 0));
         waitFor(() -> texts(page).contains("Team C"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         click(page, "Team B");
         Intent chat = started();
