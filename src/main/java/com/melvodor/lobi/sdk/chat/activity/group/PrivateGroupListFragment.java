@@ -412,6 +412,8 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 											}
 										}
 									};
+									// Dismissed on an error too, not only by a joined group.
+									listener.setProgress(progressDialog);
 									progressDialog.show();
 									CoreAPI.postGroupJoinWithGroupUidV2(
 											params, listener);
