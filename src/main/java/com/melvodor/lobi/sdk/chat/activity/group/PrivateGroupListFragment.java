@@ -117,7 +117,7 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 						toPairs(category.getGroupDetails()),
 						"TYPE_GROUP");
 				if (getActivity() != null && items != null) {
-					getActivity().runOnUiThread(new Runnable() {
+					runOnUiThreadIfAttached(new Runnable() {
 						@Override
 						public void run() {
 							showGroups(items);
@@ -210,7 +210,7 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 								toPairs(allGroups),
 								"TYPE_GROUP");
 
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUiThreadIfAttached(new Runnable() {
 							@Override
 							public void run() {
 								if (AccountDatastore.getCurrentUser().getUid()
@@ -221,7 +221,7 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 						});
 					} catch (APISync.APISyncException e) {
 						e.printStackTrace();
-						getActivity().runOnUiThread(new Runnable() {
+						runOnUiThreadIfAttached(new Runnable() {
 							@Override
 							public void run() {
 								refresh();
