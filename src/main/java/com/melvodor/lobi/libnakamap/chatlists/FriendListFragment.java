@@ -60,11 +60,12 @@ public class FriendListFragment extends PageFragment {
 
     /**
      * A null or empty list shows the not-found view and hides the search box. It leaves the
-     * adapter's current users unchanged.
+     * adapter's current users unchanged. Friends hide the not-found view again.
      */
     private void showFriends(List<UserValue> users) {
         boolean hasFriends = users != null && users.size() > 0;
         if (hasFriends) {
+            notFoundView.setVisibility(View.GONE);
             adapter.setUsers(users);
             // The current search text applies to the new list too.
             adapter.applyFilter(searchBox.getEditText().getText().toString());

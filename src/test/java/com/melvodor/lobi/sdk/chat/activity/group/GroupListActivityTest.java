@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -224,6 +225,26 @@ public class GroupListActivityTest {
         GroupListActivity privateFirst = open();
         assertEquals(0, privateFirst.mViewPager.getCurrentItem());
         assertEquals("非公開グループ", title(privateFirst));
+    }
+
+    @Test
+    public void friendsFoundOnARefreshHideTheNoFriendsView() throws Exception {
+        LobiChatBridge.setFriendsList("dave");
+        LobiChatBridge.presentGroupList();
+        GroupListActivity activity = open();
+        View tabs = activity.findViewById(R.id.lobi_fixed_tab_three_tab);
+        click(tabs, "友達");
+        View page = page(activity, 2);
+        waitFor(() -> texts(page).contains("友達はいません"));
+        // A minute on, a friend is set and the page is selected again.
+        LobiChatBridge.setFriendsList("alice");
+        Field loadedAt = FriendListFragment.class.getDeclaredField("lastLoadedAt");
+        loadedAt.setAccessible(true);
+        loadedAt.set(activity.mAdapter.getFragment(2), new Date(0));
+        click(tabs, "非公開");
+        click(tabs, "友達");
+        waitFor(() -> texts(page).contains("Alice"));
+        assertFalse(texts(page).contains("友達はいません"));
     }
 
     @Test
