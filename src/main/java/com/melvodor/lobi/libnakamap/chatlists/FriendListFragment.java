@@ -68,7 +68,7 @@ public class FriendListFragment extends PageFragment {
             notFoundView.setVisibility(View.GONE);
             adapter.setUsers(users);
             // The current search text applies to the new list too.
-            adapter.applyFilter(searchBox.getEditText().getText().toString());
+            adapter.applyFilter(searchBox.getEditText().getText().toString(), null);
         } else {
             notFoundView.setVisibility(View.VISIBLE);
         }
@@ -196,12 +196,15 @@ public class FriendListFragment extends PageFragment {
                     return;
                 }
 
-                // Apply filter
-                adapter.applyFilter(s.toString());
-
-                // NoResultView
-                final boolean hit = (adapter.getCount() > 0);
-                notHitView.setVisibility(hit ? View.GONE : View.VISIBLE);
+                // Apply filter; it runs on another thread, so its hits are counted when it is done
+                adapter.applyFilter(s.toString(), new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        // NoResultView
+                        final boolean hit = (count > 0);
+                        notHitView.setVisibility(hit ? View.GONE : View.VISIBLE);
+                    }
+                });
             }
         });
 
@@ -292,13 +295,14 @@ public class FriendListFragment extends PageFragment {
         }
 
         /**
-         * Null becomes "", which performFiltering maps to the full list.
+         * Null becomes "", which performFiltering maps to the full list. A listener, if given, is
+         * told the number of hits once the filter has run.
          */
-        public void applyFilter(String prefix) {
+        public void applyFilter(String prefix, Filter.FilterListener listener) {
             if (prefix == null) {
                 prefix = "";
             }
-            filter.filter(prefix);
+            filter.filter(prefix, listener);
         }
 
         private class FriendFilter extends Filter {
