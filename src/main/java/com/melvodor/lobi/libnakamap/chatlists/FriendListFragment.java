@@ -269,7 +269,7 @@ public class FriendListFragment extends PageFragment {
      */
     public static class FriendAdapter extends BaseAdapter {
         // コレクション
-        private final List<UserValue> allUsers = new ArrayList<UserValue>();
+        private volatile List<UserValue> allUsers = new ArrayList<UserValue>();
 
         // フィルタ後のコレクション
         private List<UserValue> visibleUsers = allUsers;
@@ -362,11 +362,11 @@ public class FriendListFragment extends PageFragment {
                 return;
             }
 
-            allUsers.clear();
-            allUsers.addAll(list);
+            // New lists, not the old ones refilled: a filter may still be reading those on the
+            // filter thread.
+            allUsers = new ArrayList<UserValue>(list);
 
-            visibleUsers.clear();
-            visibleUsers.addAll(list);
+            visibleUsers = allUsers;
 
             notifyDataSetChanged();
         }
