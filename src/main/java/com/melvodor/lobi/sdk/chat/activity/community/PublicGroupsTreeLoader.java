@@ -63,16 +63,19 @@ class PublicGroupsTreeLoader {
 
     // returns false once the server has reported that no further page exists ("-1")
     boolean loadNextPage(String categoryId) {
+        // The cursor is read once, under the lock, so the page checked is the page sent.
+        final String page;
         synchronized (lock) {
-            if ("-1".equals(nextPage)) {
+            page = nextPage;
+            if ("-1".equals(page)) {
                 return false;
             }
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AccountDatastore.getCurrentUser().getToken());
         // A null or empty cursor means the first request, and no "page" parameter is sent.
-        if (!TextUtils.isEmpty(nextPage)) {
-            params.put("page", nextPage);
+        if (!TextUtils.isEmpty(page)) {
+            params.put("page", page);
         }
         // An empty categoryId requests the tree without a category filter.
         if (!TextUtils.isEmpty(categoryId)) {
