@@ -46,7 +46,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -106,7 +105,7 @@ public class CommunityActivity extends PathRoutedActivity {
         }
 
         private void prefetchGroup(final String uid) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            CoreAPI.getExecutorService().execute(new Runnable() {
 
                 @Override
                 public void run() {
