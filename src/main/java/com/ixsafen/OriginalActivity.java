@@ -41,7 +41,7 @@ public class OriginalActivity extends UnityPlayerActivity
 		ClearUnityCacheForMigrateUnity4To5();
 
 		// Enable hardware acceleration on API 19 and above
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

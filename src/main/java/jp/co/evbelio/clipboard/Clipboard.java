@@ -102,7 +102,7 @@ public class Clipboard{
 	 */
 	public static boolean IsUpperApi11(){
 		int SDK_INT = Build.VERSION.SDK_INT;
-		if(SDK_INT >= 11){
+		if(SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			return true;
 		}
 		else{
