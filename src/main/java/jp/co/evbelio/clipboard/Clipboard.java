@@ -101,8 +101,7 @@ public class Clipboard{
 	 * @return APIレベル11以上ならtrue
 	 */
 	public static boolean IsUpperApi11(){
-		int SDK_INT = Build.VERSION.SDK_INT;
-		if(SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			return true;
 		}
 		else{
