@@ -20,7 +20,7 @@ public class OriginalActivity extends UnityPlayerActivity
 	 * Starts with a separator because it is appended to paths that have none at the end.
 	 */
 	final String UNITY_CACHE_DIRECTORY = "/UnityCache/Shared/";
-	final String INITIALIZE_PREFERENCE_FILE_NALE = "InitializePreference";
+	final String INITIALIZE_PREFERENCE_FILE_NAME = "InitializePreference";
 
 	/**
 	 * Stored in preferences by ordinal (NotClear = 0, Cleard = 1), so reordering or inserting
@@ -55,7 +55,7 @@ public class OriginalActivity extends UnityPlayerActivity
 
 		// A missing key reads as NotClear, so the first launch clears the caches and later
 		// launches skip it.
-		SharedPreferences sharedPreference = UnityPlayer.currentActivity.getSharedPreferences(INITIALIZE_PREFERENCE_FILE_NALE, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreference = UnityPlayer.currentActivity.getSharedPreferences(INITIALIZE_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		if (null == sharedPreference)
 		{
 			Log.d("Unity", "sharedPreference is null.");

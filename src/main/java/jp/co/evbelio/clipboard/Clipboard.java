@@ -30,9 +30,9 @@ public class Clipboard{
 				// ClipData. Older levels use the deprecated text ClipboardManager.
 				if(IsUpperApi11()){
 					ClipData.Item item = new ClipData.Item(i_text);
-					String[] MineType = new String[1];
-					MineType[0] = "text/plain";
-					ClipData clipData = new ClipData(new ClipDescription("text_data",MineType), item);
+					String[] MimeType = new String[1];
+					MimeType[0] = "text/plain";
+					ClipData clipData = new ClipData(new ClipDescription("text_data",MimeType), item);
 					ClipboardManager clipBoardManager =
 							(ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipBoardManager.setPrimaryClip(clipData);
