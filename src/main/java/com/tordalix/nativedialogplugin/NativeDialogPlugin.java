@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
  * to a Unity object when that button is pressed.
  */
 public class NativeDialogPlugin {
-	public void showDialog(final String title_, final String message_, final String cbt_,
+	public void showDialog(final String title_, final String message_, final String buttonText_,
 			       final String callbackObject, final String callbackMethod)
 	{
 		final Activity activity = UnityPlayer.currentActivity;
@@ -35,7 +35,7 @@ public class NativeDialogPlugin {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 				alertDialogBuilder.setTitle(title_);
 				alertDialogBuilder.setView(tv);
-				alertDialogBuilder.setPositiveButton(cbt_, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton(buttonText_, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
