@@ -20,10 +20,10 @@ public final class APIRes {
 
     /** {"category": public category} */
     public static class GetPublicGroupsTree {
-        public final PublicCategoryValue publiCategory;
+        public final PublicCategoryValue publicCategory;
 
         public GetPublicGroupsTree(JSONObject json) {
-            publiCategory = new PublicCategoryValue(json.optJSONObject("category"));
+            publicCategory = new PublicCategoryValue(json.optJSONObject("category"));
         }
     }
 

@@ -88,7 +88,7 @@ public class CoreAPITest {
 
     @Test
     public void communityTreeSearchAndOpeningAGroup() throws Exception {
-        PublicCategoryValue root = ((APIRes.GetPublicGroupsTree) await(CoreAPI::getPublicGroupsTree, params())).publiCategory;
+        PublicCategoryValue root = ((APIRes.GetPublicGroupsTree) await(CoreAPI::getPublicGroupsTree, params())).publicCategory;
         assertEquals("root", root.getType());
         assertEquals("Paddock", root.getTopics().get(0).getGroups().get(0).getName());
         Pair<String, GroupInterface> racing = root.getItems().get(0);
@@ -98,7 +98,7 @@ public class CoreAPITest {
         assertEquals("group", child.getItems().get(0).first);
 
         PublicCategoryValue loaded = ((APIRes.GetPublicGroupsTree) await(CoreAPI::getPublicGroupsTree,
-                params("category", "racing"))).publiCategory;
+                params("category", "racing"))).publicCategory;
         assertEquals("-1", loaded.getNextPage());
         assertEquals(2, loaded.getItems().size());
 

@@ -77,7 +77,7 @@ public class AdBaseActivity extends PathRoutedActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        add(response.publiCategory, page == null);
+                        add(response.publicCategory, page == null);
                     }
                 });
             }

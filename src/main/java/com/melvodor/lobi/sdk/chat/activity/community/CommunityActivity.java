@@ -159,7 +159,7 @@ public class CommunityActivity extends PathRoutedActivity {
                             @Override
                             public void run() {
                                 hideFooter();
-                                adapter.addEntries(tree.publiCategory.getItems());
+                                adapter.addEntries(tree.publicCategory.getItems());
                             }
                         });
                     }
@@ -518,7 +518,7 @@ public class CommunityActivity extends PathRoutedActivity {
 
                 @Override
                 public void run() {
-                    activity.enterCategory(tree.publiCategory, true);
+                    activity.enterCategory(tree.publicCategory, true);
                 }
             });
         }

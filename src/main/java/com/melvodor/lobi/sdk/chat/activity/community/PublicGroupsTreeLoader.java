@@ -25,7 +25,7 @@ class PublicGroupsTreeLoader {
             synchronized (lock) {
                 // The cursor is stored before the listener is called, so a listener that
                 // immediately calls loadNextPage requests the following page.
-                nextPage = result.publiCategory.getNextPage();
+                nextPage = result.publicCategory.getNextPage();
             }
             listener.onResponse(result);
         }
