@@ -37,7 +37,7 @@ public class TopicsValue implements Parcelable {
         return type;
     }
 
-    public String getTtile() {
+    public String getTitle() {
         return title;
     }
 

@@ -729,7 +729,7 @@ public class CommunityActivity extends PathRoutedActivity {
         }
         // The empty id and parent "-1" mark this as a synthetic category. The type is "group"
         // because every item is a group.
-        PublicCategoryValue category = new PublicCategoryValue("", value.getTtile(),
+        PublicCategoryValue category = new PublicCategoryValue("", value.getTitle(),
                 value.getDescription(), "group", "-1", "", "", true, true, null,
                 new PublicCategoryValue.RelatedAd(new JSONObject()), items);
         return category;
