@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ChatListUtil {
 
     /** The token that analytics record for how a group is joined: its join type, or null. */
-    public static String getAnalysticToken(JSONObject joinConditions) {
+    public static String getAnalyticsToken(JSONObject joinConditions) {
         return joinConditions == null ? null : joinConditions.optString("type", null);
     }
 }

@@ -122,7 +122,7 @@ public class CommunityActivity extends PathRoutedActivity {
                         e.printStackTrace();
                         return;
                     }
-                    ChatListUtil.getAnalysticToken(res.group.getJoinConditions());
+                    ChatListUtil.getAnalyticsToken(res.group.getJoinConditions());
                 }
             });
         }
