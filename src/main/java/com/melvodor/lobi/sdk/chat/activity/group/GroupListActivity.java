@@ -182,7 +182,7 @@ public class GroupListActivity extends PathRoutedActivity {
 	 */
 	private void initViewPager() {
 		mViewPager = (InterceptableViewPager) findViewById(R.id.lobi_sample_view_pager);
-		final FixedTab twoTab = (FixedTab) findViewById(R.id.lobi_fixed_tab_three_tab);
+		final FixedTab threeTab = (FixedTab) findViewById(R.id.lobi_fixed_tab_three_tab);
 		final FixedTab publicDisableTab = (FixedTab) findViewById(R.id.lobi_fixed_tab_public_disable);
 		final FixedTab privateDisableTab = (FixedTab) findViewById(R.id.lobi_fixed_tab_private_disable);
 
@@ -190,22 +190,22 @@ public class GroupListActivity extends PathRoutedActivity {
 		// pager has pages.
 		if (mIsPublicEnabled && !mIsPrivateEnabled) {
 			// 公開のみの場合
-			twoTab.setVisibility(View.GONE);
+			threeTab.setVisibility(View.GONE);
 			publicDisableTab.setVisibility(View.GONE);
 			privateDisableTab.setVisibility(View.VISIBLE);
 			mTab = privateDisableTab;
 		} else if (!mIsPublicEnabled && mIsPrivateEnabled) {
 			// 非公開のみの場合
-			twoTab.setVisibility(View.GONE);
+			threeTab.setVisibility(View.GONE);
 			publicDisableTab.setVisibility(View.VISIBLE);
 			privateDisableTab.setVisibility(View.GONE);
 			mTab = publicDisableTab;
 		} else {
 			// 両方の場合
-			twoTab.setVisibility(View.VISIBLE);
+			threeTab.setVisibility(View.VISIBLE);
 			publicDisableTab.setVisibility(View.GONE);
 			privateDisableTab.setVisibility(View.GONE);
-			mTab = twoTab;
+			mTab = threeTab;
 		}
 
 		mTab.setPosition(0);
