@@ -219,12 +219,12 @@ public class GroupListActivity extends PathRoutedActivity {
 		mViewPager
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageScrollStateChanged(int paramInt) {
+					public void onPageScrollStateChanged(int state) {
 					}
 
 					@Override
-					public void onPageScrolled(int paramInt1, float paramFloat,
-							int paramInt2) {
+					public void onPageScrolled(int position, float positionOffset,
+							int positionOffsetPixels) {
 					}
 
 					@Override
