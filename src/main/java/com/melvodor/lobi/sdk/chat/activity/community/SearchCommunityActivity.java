@@ -56,7 +56,7 @@ public class SearchCommunityActivity extends PathRoutedActivity {
 
     private final UserValue mUserValue = AccountDatastore.getCurrentUser();
     private CustomProgressDialog mProgress;
-    private String mGuid;
+    private String mCategoryId;
 
     /**
      * Runs on the main looper, so queries are issued from the UI thread. lastTime only feeds the
@@ -87,8 +87,8 @@ public class SearchCommunityActivity extends PathRoutedActivity {
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // A missing gid leaves mGuid null, and the search is then sent without a category.
-        mGuid = getIntent().getExtras().getString(EXTRA_GID);
+        // A missing gid leaves mCategoryId null, and the search is then sent without a category.
+        mCategoryId = getIntent().getExtras().getString(EXTRA_GID);
         setContentView(R.layout.lobi_public_groups_search);
         ActionBar ab = (ActionBar)findViewById(R.id.lobi_action_bar);
         DebugAssert.assertNotNull(ab);
@@ -160,8 +160,8 @@ public class SearchCommunityActivity extends PathRoutedActivity {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", mUserValue.getToken());
-        if (mGuid != null) {
-            params.put("category", mGuid);
+        if (mCategoryId != null) {
+            params.put("category", mCategoryId);
         }
         params.put("q", query);
 
