@@ -127,7 +127,7 @@ abstract public class GroupListBaseFragment extends PageFragment {
 
     private boolean paused = false;
 
-    protected View contentView;
+    protected View emptyView;
 
     private String searchKey;
 

@@ -47,8 +47,8 @@ public class PublicGroupListFragment extends GroupListBaseFragment {
 
         pullDownComponent = new PullDownOverScrollComponent(getActivity());
         listView.addHeaderView(pullDownComponent);
-        contentView = inflater.inflate(R.layout.lobi_public_group_list_empty_view, listView, false);
-        listView.addFooterView(contentView, null, false);
+        emptyView = inflater.inflate(R.layout.lobi_public_group_list_empty_view, listView, false);
+        listView.addFooterView(emptyView, null, false);
         addBottomPadding();
 
         overScroller = new ListOverScroller(listView, pullDownComponent);
@@ -87,7 +87,7 @@ public class PublicGroupListFragment extends GroupListBaseFragment {
             @Override
             public void run() {
                 adapter.setGroups(items);
-                contentView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+                emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 if (!items.isEmpty()) {
                     // The new user has joined a public group: the list no longer opens on this page for it.
                     TutorialUtil.setIsShownForNewUser("JOINED_PUBLIC_GROUP");

@@ -81,8 +81,8 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 		groupListAdapter.setGroups(items);
 
 		final boolean empty = items.size() == 0;
-		contentView.setVisibility(empty ? View.VISIBLE : View.GONE);
-		contentView.clearAnimation();
+		emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+		emptyView.clearAnimation();
 		headerView.setVisibility(empty ? View.GONE : View.VISIBLE);
 		updateUnreadCounts();
 	}
@@ -251,12 +251,12 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 
 		ViewUtils.hideOverscrollEdge(listView);
 
-		contentView = inflater.inflate(
+		emptyView = inflater.inflate(
 				R.layout.lobi_group_list_fragment_empty_view, listView, false);
-		contentView
+		emptyView
 		.findViewById(R.id.lobi_private_group_list_empty_create_group)
 		.setOnClickListener(createGroupClickListener);
-		listView.addFooterView(contentView);
+		listView.addFooterView(emptyView);
 
 		pullDownComponent = new PullDownOverScrollComponent(getActivity());
 		listView.addHeaderView(pullDownComponent);
@@ -286,18 +286,18 @@ public class PrivateGroupListFragment extends GroupListBaseFragment {
 
 			@Override
 			public void onPullDown(int scrollY) {
-				if (contentView.getVisibility() == View.GONE) {
+				if (emptyView.getVisibility() == View.GONE) {
 					// skip if the emptyView is not visible
 					emptyViewShown = false;
 				} else if (scrollY > 1) {
 					if (emptyViewShown) {
-						contentView
+						emptyView
 						.startAnimation(fadeOutAnimation);
 						emptyViewShown = false;
 					}
 				} else {
 					if (!emptyViewShown) {
-						contentView
+						emptyView
 						.startAnimation(fadeInAnimation);
 						emptyViewShown = true;
 					}
