@@ -73,15 +73,15 @@ public class LobiChatBridge
 		LobiChatAPI.askUnlockStamp(csvStampId, new LobiCoreAPI.APICallback() {
 			@Override
 			public void onResult(int statusCode, JSONObject response) {
-				String mssage;
+				String message;
 				if (statusCode != 0) {
-					mssage = UnityUtils.errorMessage(callbackId, statusCode, response);
+					message = UnityUtils.errorMessage(callbackId, statusCode, response);
 				} else {
 					// Unlike most calls here, success forwards the response JSON so the caller
 					// receives its payload.
-					mssage = UnityUtils.successMessage(callbackId, statusCode, response);
+					message = UnityUtils.successMessage(callbackId, statusCode, response);
 				}
-				UnityUtils.unitySendMessage(gameObject, method, mssage);
+				UnityUtils.unitySendMessage(gameObject, method, message);
 			}
 		});
 	}
@@ -113,12 +113,12 @@ public class LobiChatBridge
 
 		LobiChat.create1on1GroupWithUserExternalId(userExternalId, new LobiCoreAPI.APICallback() {
 			@Override
-			public void onResult(int resutlCode, JSONObject jsonObject) {
+			public void onResult(int resultCode, JSONObject jsonObject) {
 				String reason;
-				if (resutlCode != 0) {
-					reason = UnityUtils.errorMessage(callbackId, resutlCode, jsonObject);
+				if (resultCode != 0) {
+					reason = UnityUtils.errorMessage(callbackId, resultCode, jsonObject);
 				} else {
-					reason = UnityUtils.defaultSuccessMessage(callbackId, resutlCode);
+					reason = UnityUtils.defaultSuccessMessage(callbackId, resultCode);
 				}
 
 				UnityUtils.unitySendMessage(gameObject, method, reason);
