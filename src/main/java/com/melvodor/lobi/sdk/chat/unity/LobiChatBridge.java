@@ -66,11 +66,11 @@ public class LobiChatBridge
 		});
 	}
 
-	public static void askUnlockStamp(final String gameObject, final String method, final String callbackId, String csvStampId) {
+	public static void askUnlockStamp(final String gameObject, final String method, final String callbackId, String stampId) {
 		UnityUtils.checkSetup();
 
 		// The stamp id string is passed through as one value, without splitting.
-		LobiChatAPI.askUnlockStamp(csvStampId, new LobiCoreAPI.APICallback() {
+		LobiChatAPI.askUnlockStamp(stampId, new LobiCoreAPI.APICallback() {
 			@Override
 			public void onResult(int statusCode, JSONObject response) {
 				String message;
