@@ -133,7 +133,7 @@ public class CommunityActivity extends PathRoutedActivity {
         }
 
         final PublicGroupsTreeLoader loader = new PublicGroupsTreeLoader(
-                new CoreAPI.DefaultAPICallback((Context) null) {
+                new CoreAPI.DefaultAPICallback(null) {
 
                     // Collapses the footer to the 1-pixel marker as well as hiding it, so the next
                     // onScroll knows to restore footerHeight. The params are built when the footer
