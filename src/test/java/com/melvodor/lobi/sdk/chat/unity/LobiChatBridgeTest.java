@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ChatServer;
 
-/** Job 18: LobiChatBridge's calls as Unity makes them, each answered to its GameObject and method. */
+/** LobiChatBridge's calls as Unity makes them, each answered to its GameObject and method. */
 @RunWith(RobolectricTestRunner.class)
 public class LobiChatBridgeTest {
 

@@ -54,7 +54,7 @@ public class CommunityActivityTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ChatServer.start();
         LobiCore.setup(RuntimeEnvironment.getApplication());
-        // The chat screen is another screen's work: a name stands for it, so that its start is seen.
+        // A name stands for the chat screen, so that its start is seen.
         Field screens = PathRouter.class.getDeclaredField("SCREENS");
         screens.setAccessible(true);
         ((Map<String, String>) screens.get(null)).put("/grouplist/chat", "chat.Screen");

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ChatServer;
 
-/** Jobs 11-14: the group list screen and its pages, as Unity opens them through LobiChatBridge (on a tall screen, so that every row is laid out). */
+/** The group list screen and its pages, as Unity opens them through LobiChatBridge (on a tall screen, so that every row is laid out). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class GroupListActivityTest {
@@ -67,7 +67,7 @@ public class GroupListActivityTest {
         UnityPlayer.messages.clear();
         UnityUtils.checkSetup();
         LobiChat.setGameProfileListener(null);
-        // The chat screen is another issue's: a plain activity stands for it, to catch the path's extras.
+        // A plain activity stands for the chat screen, to catch the path's extras.
         Field screens = PathRouter.class.getDeclaredField("SCREENS");
         screens.setAccessible(true);
         ((Map<String, String>) screens.get(null)).put("/grouplist/chat", Activity.class.getName());
