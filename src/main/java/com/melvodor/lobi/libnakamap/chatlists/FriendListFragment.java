@@ -298,20 +298,20 @@ public class FriendListFragment extends PageFragment {
          * Null becomes "", which performFiltering maps to the full list. A listener, if given, is
          * told the number of hits once the filter has run.
          */
-        public void applyFilter(String prefix, Filter.FilterListener listener) {
-            if (prefix == null) {
-                prefix = "";
+        public void applyFilter(String query, Filter.FilterListener listener) {
+            if (query == null) {
+                query = "";
             }
-            filter.filter(prefix, listener);
+            filter.filter(query, listener);
         }
 
         private class FriendFilter extends Filter {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // 文字列でフィルタリングし、visibleUsersを構築する
-                String prefix = constraint.toString().toLowerCase();
+                String query = constraint.toString().toLowerCase();
                 List<UserValue> filtered = null;
-                if (TextUtils.isEmpty(prefix)) {
+                if (TextUtils.isEmpty(query)) {
                     // 空だったらすべて
                     filtered = allUsers;
                 } else {
@@ -319,7 +319,7 @@ public class FriendListFragment extends PageFragment {
                     filtered = new ArrayList<UserValue>();
                     for (UserValue user : allUsers) {
                         String name = user.getName();
-                        if (name != null && name.toLowerCase().contains(prefix)) {
+                        if (name != null && name.toLowerCase().contains(query)) {
                             filtered.add(user);
                         }
                     }
