@@ -303,7 +303,7 @@ public class GroupListActivity extends PathRoutedActivity {
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
