@@ -140,8 +140,8 @@ public class AdSdkPartsTest {
                 + "<Impression>https://logs.example/wrapper-imp</Impression>"
                 + "<VASTAdTagURI>https://cdn.example/inline.xml</VASTAdTagURI></Wrapper></Ad></VAST>").data;
         assertCreative(wrapped);
-        // errorUrls holds the Impression URLs: the inline document's, then the wrapper's.
-        assertEquals(List.of("https://logs.example/imp", "https://logs.example/wrapper-imp"), wrapped.errorUrls);
+        // impressionUrls holds the Impression URLs: the inline document's, then the wrapper's.
+        assertEquals(List.of("https://logs.example/imp", "https://logs.example/wrapper-imp"), wrapped.impressionUrls);
         VastAdData extended = parse(INLINE.replace("<Creative><Linear>", "<Creative><CreativeExtensions><CreativeExtension>"
                 + "<Tracking>https://logs.example/ext</Tracking></CreativeExtension></CreativeExtensions><Linear>")).data;
         assertCreative(extended);

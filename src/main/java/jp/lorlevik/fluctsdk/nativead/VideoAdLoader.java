@@ -32,7 +32,7 @@ public class VideoAdLoader {
 
     interface LoadListener {
         void onLoadError(LoadError error, @Nullable Exception e);
-        void onVastError(@Nullable VastError error, @NonNull List<String> clickUrlList);
+        void onVastError(@Nullable VastError error, @NonNull List<String> errorUrls);
         void onAssetsReady(AdAssets assets);
     }
 
@@ -289,9 +289,9 @@ public class VideoAdLoader {
 
                     assets.setVastAd(vastAd);
                     if (listener != null) {
-                        // The click URLs from a partly parsed VAST are still passed on. With no
+                        // The error URLs from a partly parsed VAST are still passed on. With no
                         // VAST data, an empty list is sent instead.
-                        listener.onVastError(vastError, vastAd != null ? vastAd.clickUrls : Collections.<String>emptyList());
+                        listener.onVastError(vastError, vastAd != null ? vastAd.errorUrls : Collections.<String>emptyList());
                     }
                 }
             });

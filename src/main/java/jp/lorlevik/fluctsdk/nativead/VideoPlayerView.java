@@ -416,7 +416,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onPlayerError(error, videoResource.clickUrls);
+                        listener.onPlayerError(error, videoResource.errorUrls);
                     }
                 });
                 // Returning true marks the error as handled, so MediaPlayer will not follow up
@@ -905,7 +905,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
         void onInitializationError(Exception e);
 
-        void onPlayerError(@NonNull VastError errorEvent, @NonNull List<String> clickUrls);
+        void onPlayerError(@NonNull VastError errorEvent, @NonNull List<String> errorUrls);
 
         void onSurfaceDestroyed(int time);
     }

@@ -263,7 +263,7 @@ public class VideoPresenter extends NativeAdManager {
 
     @Override
     List<String> getVendorImpressionUrls() {
-        return creative.errorUrls;
+        return creative.impressionUrls;
     }
 
     /**

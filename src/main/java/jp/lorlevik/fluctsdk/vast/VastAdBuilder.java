@@ -11,45 +11,45 @@ import jp.lorlevik.fluctsdk.internal.vast.model.Viewability;
 import org.w3c.dom.NodeList;
 
 public class VastAdBuilder {
-    float duration;
+    float version;
 
-    List<String> impressionUrls;
-
-    List<String> clickUrls;
+    List<String> rootErrorUrls;
 
     List<String> errorUrls;
 
-    Viewability creative;
+    List<String> impressionUrls;
+
+    Viewability viewability;
 
     final List<Creative> inlineAds =  new ArrayList<>();
 
     @NonNull
     VastError.VastErrorCode errorCode = VastError.VastErrorCode.VAST_ERROR_NO_ERROR;
 
-    String adTitle;
+    String adTagUri;
 
     NodeList extensions;
 
     VastAdBuilder() {
-        impressionUrls = new ArrayList<>();
-        clickUrls = new ArrayList<>();
+        rootErrorUrls = new ArrayList<>();
         errorUrls = new ArrayList<>();
+        impressionUrls = new ArrayList<>();
     }
 
     /**
-     * Appends the other builder's URLs after this one's and adds its inline ads. Duration,
-     * errorCode, adTitle and extensions keep this builder's values.
+     * Appends the other builder's URLs after this one's and adds its inline ads. The version,
+     * errorCode, adTagUri and extensions keep this builder's values.
      */
     VastAdBuilder merge(VastAdBuilder builder) {
         VastUtils<String> util = new VastUtils<>();
-        impressionUrls = util.mergeLists(impressionUrls, builder.impressionUrls);
-        clickUrls = util.mergeLists(clickUrls, builder.clickUrls);
+        rootErrorUrls = util.mergeLists(rootErrorUrls, builder.rootErrorUrls);
         errorUrls = util.mergeLists(errorUrls, builder.errorUrls);
-        // The other creative is taken as is when this one is absent, and merged when both exist.
-        if (creative == null) {
-            creative = builder.creative;
-        } else if (builder.creative != null) {
-            creative = this.creative.merge(builder.creative);
+        impressionUrls = util.mergeLists(impressionUrls, builder.impressionUrls);
+        // The other viewability is taken as is when this one is absent, and merged when both exist.
+        if (viewability == null) {
+            viewability = builder.viewability;
+        } else if (builder.viewability != null) {
+            viewability = this.viewability.merge(builder.viewability);
         }
         if (builder.inlineAds != null) {
             inlineAds.addAll(builder.inlineAds);
@@ -61,27 +61,27 @@ public class VastAdBuilder {
      * The lists are shared by reference with the returned data, not copied.
      */
     VastAdData build(Creative inlineAd) {
-        VastAdData builder = new VastAdData();
-        builder.duration = duration;
-        builder.errorCode = errorCode;
-        builder.impressionUrls = impressionUrls;
-        builder.clickUrls = clickUrls;
-        builder.errorUrls = errorUrls;
-        builder.mediaSet = creative;
-        builder.inlineAd = inlineAd;
-        builder.extensions = extensions;
-        return builder;
+        VastAdData data = new VastAdData();
+        data.version = version;
+        data.errorCode = errorCode;
+        data.rootErrorUrls = rootErrorUrls;
+        data.errorUrls = errorUrls;
+        data.impressionUrls = impressionUrls;
+        data.viewability = viewability;
+        data.inlineAd = inlineAd;
+        data.extensions = extensions;
+        return data;
     }
 
     /**
-     * Leaves inlineAd, errorUrls, mediaSet and extensions null.
+     * Leaves inlineAd, impressionUrls, viewability and extensions null.
      */
     VastAdData buildDefault() {
-        VastAdData builder = new VastAdData();
-        builder.duration = duration;
-        builder.errorCode = errorCode;
-        builder.impressionUrls = impressionUrls;
-        builder.clickUrls = clickUrls;
-        return builder;
+        VastAdData data = new VastAdData();
+        data.version = version;
+        data.errorCode = errorCode;
+        data.rootErrorUrls = rootErrorUrls;
+        data.errorUrls = errorUrls;
+        return data;
     }
 }

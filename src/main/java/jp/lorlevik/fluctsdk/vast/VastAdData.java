@@ -21,19 +21,19 @@ public class VastAdData {
 
     //// Global section
 
-    public Float duration;
+    public Float version;
 
     @NonNull
     public VastError.VastErrorCode errorCode = VastError.VastErrorCode.VAST_ERROR_NO_ERROR;
 
-    public List<String> impressionUrls;
-
-    public List<String> clickUrls;
+    public List<String> rootErrorUrls;
 
     public List<String> errorUrls;
 
+    public List<String> impressionUrls;
+
     @Nullable
-    public Viewability mediaSet;
+    public Viewability viewability;
 
     //// InlineAds section
 

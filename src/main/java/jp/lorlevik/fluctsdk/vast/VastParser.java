@@ -108,7 +108,7 @@ public class VastParser {
                     node = item;
                     break;
                 case "Error":
-                    builder.impressionUrls.add(item.getTextContent());
+                    builder.rootErrorUrls.add(item.getTextContent());
                     break;
             }
         }
@@ -137,7 +137,7 @@ public class VastParser {
 
         // parseInLine and parseWrapper pass this value to parseCreatives as the version, so it
         // must be set before dispatchElement.
-        builder.duration = version;
+        builder.version = version;
 
         dispatchElement((Element) node, builder);
         // Merging after dispatch lets this document's results and the earlier wrappers' results
@@ -147,10 +147,10 @@ public class VastParser {
         if (merged.errorCode.reportable) {
             notifyResult(merged.buildDefault(), merged.errorCode);
         }
-        else if (merged.adTitle != null) {
-            // adTitle is set by parseWrapper from VASTAdTagURI, so a non-null value means another
+        else if (merged.adTagUri != null) {
+            // adTagUri is set by parseWrapper from VASTAdTagURI, so a non-null value means another
             // document must be fetched.
-            processWrapper(merged.adTitle, merged);
+            processWrapper(merged.adTagUri, merged);
         } else {
             final VastAdData data = resolveAd(merged);
             if (data.errorCode.reportable) {
@@ -299,15 +299,15 @@ public class VastParser {
             Node item = items.item(index);
             switch (item.getNodeName()) {
                 case "Impression":
-                    builder.errorUrls.add(item.getTextContent());
+                    builder.impressionUrls.add(item.getTextContent());
                     break;
 
                 case "Error":
-                    builder.clickUrls.add(item.getTextContent());
+                    builder.errorUrls.add(item.getTextContent());
                     break;
 
                 case "ViewableImpression":
-                    builder.creative = new Viewability((Element) item);
+                    builder.viewability = new Viewability((Element) item);
                     break;
 
                 case "Extensions":
@@ -350,7 +350,7 @@ public class VastParser {
         // parseCreatives may return creatives whose last entry carries an error. Only an empty
         // list counts as a schema error here; the others are added and later skipped by
         // selectCreative.
-        List<Creative> newCreatives = parseCreatives(builder.duration, creativeNodes);
+        List<Creative> newCreatives = parseCreatives(builder.version, creativeNodes);
         if (newCreatives.isEmpty()) {
             LorlevikInternalLog.w(tag, "Invalid Schema: no Creative");
             builder.errorCode = VAST_ERROR_SCHEMA_VALIDATION_ERROR;
@@ -374,15 +374,15 @@ public class VastParser {
             Node item = items.item(index);
             switch (item.getNodeName()) {
                 case "Impression":
-                    builder.errorUrls.add(item.getTextContent());
+                    builder.impressionUrls.add(item.getTextContent());
                     break;
 
                 case "Error":
-                    builder.clickUrls.add(item.getTextContent());
+                    builder.errorUrls.add(item.getTextContent());
                     break;
 
                 case "ViewableImpression":
-                    builder.creative = new Viewability((Element) item);
+                    builder.viewability = new Viewability((Element) item);
                     break;
 
                 case "VASTAdTagURI":
@@ -417,7 +417,7 @@ public class VastParser {
             builder.errorCode = VAST_ERROR_SCHEMA_VALIDATION_ERROR;
             return;
         }
-        builder.adTitle = adTagUri.getTextContent();
+        builder.adTagUri = adTagUri.getTextContent();
 
         if (extensions != null) {
             builder.extensions = ((Element) extensions).getElementsByTagName("Extension");
@@ -430,7 +430,7 @@ public class VastParser {
         }
 
         NodeList creativeNodes = ((Element) creatives).getElementsByTagName("Creative");
-        List<Creative> newCreatives = parseCreatives(builder.duration, creativeNodes);
+        List<Creative> newCreatives = parseCreatives(builder.version, creativeNodes);
         if (newCreatives.isEmpty()) {
             LorlevikInternalLog.w(tag, "Invalid Schema: no Creative");
             builder.errorCode = VAST_ERROR_SCHEMA_VALIDATION_ERROR;
