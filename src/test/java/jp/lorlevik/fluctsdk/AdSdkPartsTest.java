@@ -145,14 +145,14 @@ public class AdSdkPartsTest {
         VastAdData extended = parse(INLINE.replace("<Creative><Linear>", "<Creative><CreativeExtensions><CreativeExtension>"
                 + "<Tracking>https://logs.example/ext</Tracking></CreativeExtension></CreativeExtensions><Linear>")).data;
         assertCreative(extended);
-        assertNull(extended.getVideoClickThrough()); // a Tracking with no event is no creativeView
+        assertNull(extended.getCreativeViewUrl()); // a Tracking with no event is no creativeView
     }
 
     private static void assertCreative(VastAdData data) {
         assertEquals(VastError.VastErrorCode.VAST_ERROR_NO_ERROR, data.errorCode);
         assertEquals("https://cdn.example/v.mp4", data.getPlayableVideoFile().url);
-        assertEquals("https://cdn.example/landing", data.getAdTitle());
-        assertEquals(List.of("https://logs.example/click"), data.getImpressions());
+        assertEquals("https://cdn.example/landing", data.getClickThroughUrl());
+        assertEquals(List.of("https://logs.example/click"), data.getClickTrackingUrls());
         assertEquals(List.of("https://logs.example/start"), data.getTrackingUrls("start"));
     }
 

@@ -272,8 +272,8 @@ public class VideoAdLoader {
                     assets.setVastAd(vastAd);
                     assets.setMediaFile(mediaFile);
                     String imageUrl = null;
-                    if (vastAd.getFirstAd() != null && vastAd.getFirstAd().staticResource != null) {
-                        imageUrl = vastAd.getFirstAd().staticResource.uri;
+                    if (vastAd.getFirstCompanion() != null && vastAd.getFirstCompanion().staticResource != null) {
+                        imageUrl = vastAd.getFirstCompanion().staticResource.uri;
                         assets.setImageUrl(imageUrl);
                     }
                     // loadAssets always sets next, so next is non-null on the following line.

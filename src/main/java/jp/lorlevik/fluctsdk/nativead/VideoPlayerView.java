@@ -333,7 +333,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             }
             // videoResource must be set through setResource before preparation completes. The
             // trackings are fetched again on every prepare.
-            progressTrackings = videoResource.getCompanionsFor("progress");
+            progressTrackings = videoResource.getProgressTrackings("progress");
             // The completion listener is attached only after preparation. A failed prepare
             // therefore never reaches the completion bookkeeping.
             mp.setOnCompletionListener(completionListener);

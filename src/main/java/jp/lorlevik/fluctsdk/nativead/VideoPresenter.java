@@ -223,7 +223,7 @@ public class VideoPresenter extends NativeAdManager {
 
     @Override
     public String getClickUrl() {
-        return creative == null ? null : creative.getAdTitle();
+        return creative == null ? null : creative.getClickThroughUrl();
     }
 
     /**
@@ -267,29 +267,29 @@ public class VideoPresenter extends NativeAdManager {
     }
 
     /**
-     * Every event is tagged VIDEO. The value from getClickThroughUrl is attached as VAST id only
+     * Every event is tagged VIDEO. The value from getUniversalAdId is attached as VAST id only
      * once the creative exists and the value is non-null.
      */
     @Override
     NativeRequest createEvent(NativeEvent eventType) {
         NativeRequest event = new NativeRequest(eventType)
                 .setMediaType(NativeRequest.MediaType.VIDEO);
-        if (creative != null && creative.getClickThroughUrl() != null) {
-            event.setVastId(creative.getClickThroughUrl());
+        if (creative != null && creative.getUniversalAdId() != null) {
+            event.setVastId(creative.getUniversalAdId());
         }
         return event;
     }
 
     /**
-     * Gives one URL from getVideoClickThrough, or an empty list before the creative loads. For
+     * Gives one URL from getCreativeViewUrl, or an empty list before the creative loads. For
      * vendor "afio" the list is rewritten with the current visibility ratio.
      */
     @Override
     List<String> getImpressionUrls() {
         List<String> impressionUrls;
 
-        if (creative != null && creative.getVideoClickThrough() != null) {
-            impressionUrls = Collections.singletonList(creative.getVideoClickThrough());
+        if (creative != null && creative.getCreativeViewUrl() != null) {
+            impressionUrls = Collections.singletonList(creative.getCreativeViewUrl());
             // getVendorName must not be null here, because equals is called on it.
             if (adConfig.getVendorName().equals("afio")) {
                 impressionUrls = ViewabilityUrls.withInviewRatio(
@@ -320,32 +320,32 @@ public class VideoPresenter extends NativeAdManager {
             adView2.setPlayIconVisibility(View.INVISIBLE);
         } else {
             sendEvent(createEvent(NativeEvent.CLICK));
-            trackUrls(creative.getImpressions(), "video click");
+            trackUrls(creative.getClickTrackingUrls(), "video click");
 
             // onClicked is still reported when opening fails. The failure is logged with the
             // attempted URL as extra info.
-            if (!openUrl(creative.getAdTitle())) {
-                sendEvent(createEvent(NativeEvent.CANNOT_OPEN_URL).withExtraInfo(creative.getAdTitle()));
+            if (!openUrl(creative.getClickThroughUrl())) {
+                sendEvent(createEvent(NativeEvent.CANNOT_OPEN_URL).withExtraInfo(creative.getClickThroughUrl()));
             }
             listener.onClicked();
         }
     }
 
     /**
-     * Ignored when the creative has no first ad. Both CLICK and ENDCARD_CLICK are sent, so end
+     * Ignored when the creative has no companion. Both CLICK and ENDCARD_CLICK are sent, so end
      * card taps also count toward the general click total.
      */
     void handleEndcardClick() {
-        if (creative.getFirstAd() == null) {
+        if (creative.getFirstCompanion() == null) {
             return;
         }
         sendEvent(createEvent(NativeEvent.CLICK));
         sendEvent(createEvent(NativeEvent.ENDCARD_CLICK));
-        trackUrls(creative.getFirstAd().companionClickTrackings, "endcard click");
+        trackUrls(creative.getFirstCompanion().companionClickTrackings, "endcard click");
 
-        if (!openUrl(creative.getFirstAd().companionClickThrough)) {
+        if (!openUrl(creative.getFirstCompanion().companionClickThrough)) {
             sendEvent(createEvent(NativeEvent.CANNOT_OPEN_URL)
-                    .withExtraInfo(creative.getFirstAd().companionClickThrough));
+                    .withExtraInfo(creative.getFirstCompanion().companionClickThrough));
         }
         listener.onClicked();
     }

@@ -45,7 +45,7 @@ public class VastAdData {
     //// Utilities
 
     @Nullable
-    public String getClickThroughUrl() {
+    public String getUniversalAdId() {
         return inlineAd.universalAdId == null ? null : inlineAd.universalAdId.content;
     }
 
@@ -55,21 +55,21 @@ public class VastAdData {
         return urls == null ? Collections.<String>emptyList() : urls;
     }
 
-    public String getAdTitle() {
+    public String getClickThroughUrl() {
         return inlineAd.linear.clickThrough;
     }
 
-    public List<String> getImpressions() {
+    public List<String> getClickTrackingUrls() {
         return inlineAd.linear.clickTrackings;
     }
 
     @Nullable
-    public List<ProgressTracking> getCompanionsFor(String eventName) {
+    public List<ProgressTracking> getProgressTrackings(String eventName) {
         return inlineAd.linear.progressTrackings.get(eventName);
     }
 
     @Nullable
-    public String getVideoClickThrough() {
+    public String getCreativeViewUrl() {
         return inlineAd.creativeExtension == null ? null : inlineAd.creativeExtension.creativeViewUrl;
     }
 
@@ -96,7 +96,7 @@ public class VastAdData {
     }
 
     @Nullable
-    public Companion getFirstAd() {
+    public Companion getFirstCompanion() {
         try {
             // An empty companion list gives null.
             return inlineAd.companions.get(0);
