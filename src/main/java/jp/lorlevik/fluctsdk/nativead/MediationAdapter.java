@@ -29,23 +29,23 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
      * apart.
      */
     interface MediationListener {
-        void onLoaded2(MediationAdapter adapter);
+        void onLoaded(MediationAdapter adapter);
 
-        void onFailedToLoad2(MediationAdapter adapter, LorlevikErrorCode errorCode,
+        void onFailedToLoad(MediationAdapter adapter, LorlevikErrorCode errorCode,
                             @Nullable String details);
 
         void onReward(MediationAdapter adapter);
 
-        void onFailedToPlay2(MediationAdapter adapter, LorlevikErrorCode errorCode,
-                             String details);
+        void onFailedToPlay(MediationAdapter adapter, LorlevikErrorCode errorCode,
+                            String details);
 
-        void onOpened2(MediationAdapter adapter);
+        void onOpened(MediationAdapter adapter);
 
-        void onStarted2(MediationAdapter adapter);
+        void onStarted(MediationAdapter adapter);
 
-        void onClosed2(MediationAdapter adapter);
+        void onClosed(MediationAdapter adapter);
 
-        void onClicked2(MediationAdapter adapter);
+        void onClicked(MediationAdapter adapter);
     }
 
     private final LorlevikRewardedVideoCustomEvent customEvent;
@@ -190,7 +190,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
         // is dropped.
         if (this.state == LoadState.LOADING) {
             this.state = LoadState.NOT_LOADED;
-            listener.onFailedToLoad2(this, errorCode, details);
+            listener.onFailedToLoad(this, errorCode, details);
         }
     }
 
@@ -204,7 +204,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
         // NOT_LOADED.
         if (this.state == LoadState.LOADING) {
             this.state = LoadState.LOADED;
-            listener.onLoaded2(this);
+            listener.onLoaded(this);
         }
     }
 
@@ -214,7 +214,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
         // Playback callbacks pass through only after show(). The state stays PLAY, so later ones
         // keep passing.
         if (this.state == LoadState.PLAY) {
-            listener.onOpened2(this);
+            listener.onOpened(this);
         }
     }
 
@@ -222,7 +222,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     @Override
     public void onStarted(LorlevikRewardedVideoCustomEvent event) {
         if (this.state == LoadState.PLAY) {
-            listener.onStarted2(this);
+            listener.onStarted(this);
         }
     }
 
@@ -230,7 +230,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     @Override
     public void onClosed(LorlevikRewardedVideoCustomEvent event) {
         if (this.state == LoadState.PLAY) {
-            listener.onClosed2(this);
+            listener.onClosed(this);
         }
     }
 
@@ -239,7 +239,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     public void onFailedToPlay(LorlevikRewardedVideoCustomEvent event, LorlevikErrorCode errorCode,
                                String details) {
         if (this.state == LoadState.PLAY) {
-            listener.onFailedToPlay2(this, errorCode, details);
+            listener.onFailedToPlay(this, errorCode, details);
         }
     }
 
@@ -247,7 +247,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
     @Override
     public void onClicked(LorlevikRewardedVideoCustomEvent event) {
         if (this.state == LoadState.PLAY) {
-            listener.onClicked2(this);
+            listener.onClicked(this);
         }
     }
 
@@ -261,7 +261,7 @@ public class MediationAdapter implements LorlevikRewardedVideoCustomEvent.Listen
         public void run() {
             if (MediationAdapter.this.state == LoadState.LOADING) {
                 MediationAdapter.this.state = LoadState.NOT_LOADED;
-                MediationAdapter.this.listener.onFailedToLoad2(
+                MediationAdapter.this.listener.onFailedToLoad(
                         MediationAdapter.this,
                         LorlevikErrorCode.CONNECTION_TIMEOUT,
                         AdapterError.LORLEVIK_TIMEOUT.toString());

@@ -377,8 +377,8 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
             return;
         }
 
-        // State must be LOADING before adapter.load(). Otherwise an adapter that reports onLoaded2
-        // or onFailedToLoad2 synchronously would fail the state check and be ignored.
+        // State must be LOADING before adapter.load(). Otherwise an adapter that reports onLoaded
+        // or onFailedToLoad synchronously would fail the state check and be ignored.
         state = State.LOADING;
         adapter.load(activity);
 
@@ -437,7 +437,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onLoaded2(MediationAdapter adapter) {
+    public void onLoaded(MediationAdapter adapter) {
         try {
             if (state != State.LOADING) {
                 return;
@@ -467,7 +467,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onFailedToLoad2(MediationAdapter adapter, LorlevikErrorCode errorCode, @Nullable String message) {
+    public void onFailedToLoad(MediationAdapter adapter, LorlevikErrorCode errorCode, @Nullable String message) {
         try {
             if (state != State.LOADING) {
                 return;
@@ -540,8 +540,8 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onOpened2(MediationAdapter adapter) {
-        // Opened is only relayed before playback starts. Once onStarted2 moves state to PLAY, a
+    public void onOpened(MediationAdapter adapter) {
+        // Opened is only relayed before playback starts. Once onStarted moves state to PLAY, a
         // further opened callback is ignored.
         if (state != State.LOADED) {
             return;
@@ -555,7 +555,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onStarted2(MediationAdapter adapter) {
+    public void onStarted(MediationAdapter adapter) {
         try {
             if (state != State.LOADED) {
                 return;
@@ -588,7 +588,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onFailedToPlay2(MediationAdapter adapter, LorlevikErrorCode errorCode, String message) {
+    public void onFailedToPlay(MediationAdapter adapter, LorlevikErrorCode errorCode, String message) {
         try {
             // A play failure is accepted before or during playback. It returns to NOT_LOADED so
             // load() can run again.
@@ -618,7 +618,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onClosed2(MediationAdapter adapter) {
+    public void onClosed(MediationAdapter adapter) {
         try {
             if (state != State.PLAY) {
                 return;
@@ -648,7 +648,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     @Override
-    public void onClicked2(MediationAdapter adapter) {
+    public void onClicked(MediationAdapter adapter) {
         try {
             if (state != State.PLAY) {
                 return;
