@@ -43,8 +43,8 @@ public class VideoPresenter extends NativeAdManager {
 
     protected final Context context;
     private final VideoAdResponse adConfig;
-    private final VideoAdView adView2;
-    private final TrackingSender eventSender2;
+    private final VideoAdView videoAdView;
+    private final TrackingSender trackingSender;
 
     private final LruCache<String, Bitmap> bitmapCache;
     @Nullable
@@ -53,7 +53,7 @@ public class VideoPresenter extends NativeAdManager {
     private final AudioManager audioManager;
     private final VideoAdLoader videoLoader;
     private final UrlTrackTask urlTracker;
-    private final DeviceInfo adTracker;
+    private final DeviceInfo deviceInfo;
 
     private VastAdData creative;
 
@@ -83,35 +83,35 @@ public class VideoPresenter extends NativeAdManager {
     VideoPresenter(Context context,
                    VideoAdResponse adConfig,
                    VideoAdView adView,
-                   TrackingSender eventSender,
+                   TrackingSender trackingSender,
                    LruCache<String, Bitmap> bitmapCache,
                    RequestCallback requestCallback,
                    AudioManager audioManager,
                    VideoAdLoader videoLoader,
                    UrlTrackTask urlTracker,
-                   DeviceInfo adTracker) {
+                   DeviceInfo deviceInfo) {
         super();
         this.context = context;
         this.adConfig = adConfig;
 
-        this.adView2 = adView;
-        adView2.setSoundStateChangeListener(new VideoAdView.SoundStateListener() {
+        this.videoAdView = adView;
+        videoAdView.setSoundStateChangeListener(new VideoAdView.SoundStateListener() {
             @Override
             public void onSoundStateChanged(VideoAdView.SoundState state) {
                 VideoPresenter.this.setSoundState(state);
             }
         });
-        this.eventSender2 = eventSender;
-        this.eventSender2.setListener(new TrackingResponseListener());
+        this.trackingSender = trackingSender;
+        this.trackingSender.setListener(new TrackingResponseListener());
         this.bitmapCache = bitmapCache;
         // The RequestCallback is stored in the inherited eventSender field. The TrackingSender is
-        // held separately in eventSender2.
+        // held separately in trackingSender.
         this.eventSender = requestCallback;
 
         this.audioManager = audioManager;
         this.videoLoader = videoLoader;
         this.urlTracker = urlTracker;
-        this.adTracker = adTracker;
+        this.deviceInfo = deviceInfo;
 
         // The receiver is built once here but is registered only while the view is visible.
         // Registration and unregistration must stay paired with visibility changes.
@@ -124,7 +124,7 @@ public class VideoPresenter extends NativeAdManager {
 
     public VideoPresenter(Context context, VideoAdResponse adConfig, CacheStore cacheStore,
                    LruCache<String, Bitmap> bitmapCache,
-                   RequestCallback eventSender, DeviceInfo adTracker) {
+                   RequestCallback eventSender, DeviceInfo deviceInfo) {
         this(
                 context,
                 adConfig,
@@ -142,7 +142,7 @@ public class VideoPresenter extends NativeAdManager {
                         new VastParser()
                 ),
                 new UrlTrackTask(cacheStore),
-                adTracker
+                deviceInfo
         );
     }
 
@@ -155,7 +155,7 @@ public class VideoPresenter extends NativeAdManager {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (adView2.getVisibility() != View.VISIBLE || intent == null) {
+                if (videoAdView.getVisibility() != View.VISIBLE || intent == null) {
                     return;
                 }
 
@@ -174,7 +174,7 @@ public class VideoPresenter extends NativeAdManager {
                 // after the screen came back on does nothing. Dropping the observer stops position
                 // callbacks from restarting playback while locked.
                 if (Intent.ACTION_SCREEN_OFF.equals(action) && !isScreenOn) {
-                    adView2.pauseVideo();
+                    videoAdView.pauseVideo();
                     resetViewState();
                     if (inviewChecker != null) {
                         inviewChecker.clear();
@@ -185,7 +185,7 @@ public class VideoPresenter extends NativeAdManager {
                         inviewChecker.clear();
                     }
                     createInviewChecker();
-                    adView2.getVideoView().seekToCurrentTime();
+                    videoAdView.getVideoView().seekToCurrentTime();
                 }
             }
         };
@@ -208,7 +208,7 @@ public class VideoPresenter extends NativeAdManager {
 
     @Override
     public TrackingSender getUrlTracker() {
-        return eventSender2;
+        return trackingSender;
     }
 
     @Override
@@ -240,8 +240,8 @@ public class VideoPresenter extends NativeAdManager {
             // receiver not registered. Do nothing.
         }
 
-        if (adView2.getVideoView() != null) {
-            adView2.getVideoView().releaseMediaPlayer();
+        if (videoAdView.getVideoView() != null) {
+            videoAdView.getVideoView().releaseMediaPlayer();
         }
         videoLoader.cancel();
 
@@ -313,11 +313,11 @@ public class VideoPresenter extends NativeAdManager {
             return;
         }
 
-        if (adView2.getVideoPlayImageView() != null &&
-                adView2.getVideoPlayImageView().getVisibility() == View.VISIBLE) {
+        if (videoAdView.getVideoPlayImageView() != null &&
+                videoAdView.getVideoPlayImageView().getVisibility() == View.VISIBLE) {
             // paused: resume playback
-            adView2.playVideo();
-            adView2.setPlayIconVisibility(View.INVISIBLE);
+            videoAdView.playVideo();
+            videoAdView.setPlayIconVisibility(View.INVISIBLE);
         } else {
             sendEvent(createEvent(NativeEvent.CLICK));
             trackUrls(creative.getClickTrackingUrls(), "video click");
@@ -358,12 +358,12 @@ public class VideoPresenter extends NativeAdManager {
         soundState = newState;
         if (newState == VideoAdView.SoundState.OFF) {
             audioManager.abandonAudioFocus(audioFocusListener);
-            adView2.getVideoView().setSoundState(VideoPlayerView.SoundState.OFF);
+            videoAdView.getVideoView().setSoundState(VideoPlayerView.SoundState.OFF);
         } else {
             int result = audioManager.requestAudioFocus(audioFocusListener,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                adView2.getVideoView().setSoundState(VideoPlayerView.SoundState.ON_FULL);
+                videoAdView.getVideoView().setSoundState(VideoPlayerView.SoundState.ON_FULL);
             }
         }
     }
@@ -392,8 +392,8 @@ public class VideoPresenter extends NativeAdManager {
                 adState = VideoAdView.SoundState.OFF;
         }
 
-        adView2.setSoundControlVisibility(adState);
-        adView2.getVideoView().setSoundState(playerState);
+        videoAdView.setSoundControlVisibility(adState);
+        videoAdView.getVideoView().setSoundState(playerState);
     }
 
     /**
@@ -411,30 +411,30 @@ public class VideoPresenter extends NativeAdManager {
                     assets.getVastAd(),
                     assets.getVideoUrl(),
                     assets.getMediaFile());
-            adView2.init(resources, new VideoEventListener());
-            adView2.addSoundOnIcon(assets.getSoundOnIcon());
-            adView2.addSoundOffIcon(assets.getSoundOffIcon());
+            videoAdView.init(resources, new VideoEventListener());
+            videoAdView.addSoundOnIcon(assets.getSoundOnIcon());
+            videoAdView.addSoundOffIcon(assets.getSoundOffIcon());
 
             // The image URL is kept only when an end card image exists, so release can evict it
             // from the bitmap cache.
             if (assets.getImage() != null) {
-                adView2.addEndcardImage(assets.getImage());
+                videoAdView.addEndcardImage(assets.getImage());
                 cacheKey = assets.getImageUrl();
             }
             // Without autoplay the play icon is what the user taps to start. With autoplay no icon
             // is added.
             if (!adConfig.getVideoAsset().isAutoPlay()) {
-                adView2.addPlayIcon(assets.getPlayIcon());
+                videoAdView.addPlayIcon(assets.getPlayIcon());
             }
 
-            adView2.getVideoView().setOnClickListener(new View.OnClickListener() {
+            videoAdView.getVideoView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startVendorImpressionTracking();
                 }
             });
-            if (adView2.getEndcardImageView() != null) {
-                adView2.getEndcardImageView().setOnClickListener(new View.OnClickListener() {
+            if (videoAdView.getEndcardImageView() != null) {
+                videoAdView.getEndcardImageView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         handleEndcardClick();
@@ -443,7 +443,7 @@ public class VideoPresenter extends NativeAdManager {
             }
 
             // onLoaded comes last, after all views and click handlers are wired.
-            listener.onLoaded(buildContent().setAdView(adView2).build());
+            listener.onLoaded(buildContent().setAdView(videoAdView).build());
         }
 
         @Override
@@ -478,7 +478,7 @@ public class VideoPresenter extends NativeAdManager {
 
         /**
          * error may be null, and then no VAST error code is attached. Error URLs are fired with
-         * the error and adTracker, and the listener sees WRONG_CONFIGURATION.
+         * the error and deviceInfo, and the listener sees WRONG_CONFIGURATION.
          */
         @Override
         public void onVastError(@Nullable VastError error, @NonNull List<String> errorUrls) {
@@ -490,7 +490,7 @@ public class VideoPresenter extends NativeAdManager {
                     .withErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .setVastErrorCode(errorCode));
 
-            getUrlTracker().trackUrls(error, errorUrls, adTracker);
+            getUrlTracker().trackUrls(error, errorUrls, deviceInfo);
             listener.onError(new LorlevikAdError(LorlevikErrorCode.WRONG_CONFIGURATION,
                     ErrorMessage.INTERNAL_ERROR.getMessage()));
         }
@@ -629,11 +629,11 @@ public class VideoPresenter extends NativeAdManager {
         @Override
         public void onPlaybackEnded() {
             endcardShown = true;
-            adView2.setSoundOnIconVisibility(View.INVISIBLE);
-            adView2.setSoundOffIconVisibility(View.INVISIBLE);
+            videoAdView.setSoundOnIconVisibility(View.INVISIBLE);
+            videoAdView.setSoundOffIconVisibility(View.INVISIBLE);
 
-            if (adView2.hasEndcard()) {
-                adView2.setEndcardVisibility(View.VISIBLE);
+            if (videoAdView.hasEndcard()) {
+                videoAdView.setEndcardVisibility(View.VISIBLE);
             }
         }
 
@@ -649,7 +649,7 @@ public class VideoPresenter extends NativeAdManager {
                         .setVastErrorCode(String.valueOf(error.errorCode)));
                 loadFailed = true;
             }
-            getUrlTracker().trackUrls(error, errorUrls, adTracker);
+            getUrlTracker().trackUrls(error, errorUrls, deviceInfo);
             audioManager.abandonAudioFocus(audioFocusListener);
             listener.onLoadError(LorlevikErrorCode.LOAD_FAILED);
         }
@@ -668,11 +668,11 @@ public class VideoPresenter extends NativeAdManager {
          */
         @Override
         public void onSurfaceDestroyed(int position) {
-            adView2.getVideoView().setCurrentTime(position);
+            videoAdView.getVideoView().setCurrentTime(position);
 
-            adView2.setEndcardVisibility(View.INVISIBLE);
-            adView2.setPlayIconVisibility(View.VISIBLE);
-            adView2.setSoundControlVisibility(soundState);
+            videoAdView.setEndcardVisibility(View.INVISIBLE);
+            videoAdView.setPlayIconVisibility(View.VISIBLE);
+            videoAdView.setSoundControlVisibility(soundState);
         }
 
         @Override
@@ -708,10 +708,10 @@ public class VideoPresenter extends NativeAdManager {
                 if (adConfig.getVideoAsset().isAutoPlay() &&
                         inviewChecker != null &&
                         inviewChecker.getViewPosition() == ViewabilityObserver.ViewPosition.INVIEW) {
-                    adView2.playVideo();
+                    videoAdView.playVideo();
                 }
             } else {
-                adView2.pauseVideo();
+                videoAdView.pauseVideo();
                 resetViewState();
 
                 try {
@@ -732,17 +732,17 @@ public class VideoPresenter extends NativeAdManager {
     protected void resetViewState() {
         // don't override the setting of isAutoPlay()
         if (!adConfig.getVideoAsset().isAutoPlay()) {
-            adView2.setPlayIconVisibility(View.VISIBLE);
+            videoAdView.setPlayIconVisibility(View.VISIBLE);
         }
-        if (adView2.getEndcardVisible()) {
-            adView2.setEndcardVisibility(View.INVISIBLE);
+        if (videoAdView.getEndcardVisible()) {
+            videoAdView.setEndcardVisibility(View.INVISIBLE);
         }
         if (endcardShown) {
-            adView2.stopVideo();
+            videoAdView.stopVideo();
             endcardShown = false;
         }
 
-        adView2.setSoundControlVisibility(soundState);
+        videoAdView.setSoundControlVisibility(soundState);
     }
 
     /**
@@ -754,7 +754,7 @@ public class VideoPresenter extends NativeAdManager {
                 new ViewabilityObserver.RatioThresholds(
                         adConfig.getVideoAsset().getInviewRatio(),
                         adConfig.getVideoAsset().getOutviewRatio());
-        inviewChecker = new ViewabilityObserver(adView2, thresholds, viewListener);
+        inviewChecker = new ViewabilityObserver(videoAdView, thresholds, viewListener);
     }
 
     /**
@@ -765,14 +765,14 @@ public class VideoPresenter extends NativeAdManager {
         @Override
         public void onViewPositionChanged(ViewabilityObserver.ViewPosition viewPosition) {
             if (viewPosition == ViewabilityObserver.ViewPosition.INVIEW) {
-                adView2.setSoundControlVisibility(soundState);
+                videoAdView.setSoundControlVisibility(soundState);
 
                 if (adConfig.getVideoAsset().isAutoPlay()) {
-                    adView2.playVideo();
+                    videoAdView.playVideo();
                 }
             } else {
-                adView2.setPlayIconVisibility(adView2.getEndcardVisible() ? View.INVISIBLE : View.VISIBLE);
-                adView2.pauseVideo();
+                videoAdView.setPlayIconVisibility(videoAdView.getEndcardVisible() ? View.INVISIBLE : View.VISIBLE);
+                videoAdView.pauseVideo();
             }
         }
     }
