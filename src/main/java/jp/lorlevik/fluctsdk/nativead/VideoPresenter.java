@@ -52,7 +52,7 @@ public class VideoPresenter extends NativeAdManager {
 
     private final AudioManager audioManager;
     private final VideoAdLoader videoLoader;
-    private final UrlTrackTask urlTracker;
+    private final CacheRemoveTask cacheRemoveTask;
     private final DeviceInfo deviceInfo;
 
     private VastAdData creative;
@@ -88,7 +88,7 @@ public class VideoPresenter extends NativeAdManager {
                    RequestCallback requestCallback,
                    AudioManager audioManager,
                    VideoAdLoader videoLoader,
-                   UrlTrackTask urlTracker,
+                   CacheRemoveTask cacheRemoveTask,
                    DeviceInfo deviceInfo) {
         super();
         this.context = context;
@@ -110,12 +110,12 @@ public class VideoPresenter extends NativeAdManager {
 
         this.audioManager = audioManager;
         this.videoLoader = videoLoader;
-        this.urlTracker = urlTracker;
+        this.cacheRemoveTask = cacheRemoveTask;
         this.deviceInfo = deviceInfo;
 
         // The receiver is built once here but is registered only while the view is visible.
         // Registration and unregistration must stay paired with visibility changes.
-        this.screenReceiver = startImpressionTracking();
+        this.screenReceiver = createScreenReceiver();
         // Only screen-off and user-present (unlock) are listened for. Screen-on before unlock
         // changes nothing, so playback is not restored until the user unlocks.
         this.screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -141,7 +141,7 @@ public class VideoPresenter extends NativeAdManager {
                         new VideoPreloader(),
                         new VastParser()
                 ),
-                new UrlTrackTask(cacheStore),
+                new CacheRemoveTask(cacheStore),
                 deviceInfo
         );
     }
@@ -151,7 +151,7 @@ public class VideoPresenter extends NativeAdManager {
      * Broadcasts are ignored while the ad view is not visible.
      */
     @VisibleForTesting
-    BroadcastReceiver startImpressionTracking() {
+    BroadcastReceiver createScreenReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -254,10 +254,10 @@ public class VideoPresenter extends NativeAdManager {
             inviewChecker.clear();
         }
 
-        // UrlTrackTask is an AsyncTask, which can execute only once. A second release with a
+        // CacheRemoveTask is an AsyncTask, which can execute only once. A second release with a
         // playable file would throw IllegalStateException.
         if (creative != null && creative.getPlayableVideoFile() != null) {
-            urlTracker.execute(creative.getPlayableVideoFile().url);
+            cacheRemoveTask.execute(creative.getPlayableVideoFile().url);
         }
     }
 
@@ -306,7 +306,7 @@ public class VideoPresenter extends NativeAdManager {
      * Tap handler for the video view. When the play icon is hidden, the tap counts as a click: it
      * logs CLICK, fires the impression list, tries to open the URL and then notifies the listener.
      */
-    void startVendorImpressionTracking() {
+    void handleVideoClick() {
         // clicks are ignored unless the view is tracked and not out of view
         if (inviewChecker == null ||
                 inviewChecker.getViewPosition() == ViewabilityObserver.ViewPosition.OUTVIEW) {
@@ -430,7 +430,7 @@ public class VideoPresenter extends NativeAdManager {
             videoAdView.getVideoView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startVendorImpressionTracking();
+                    handleVideoClick();
                 }
             });
             if (videoAdView.getEndcardImageView() != null) {
@@ -800,11 +800,11 @@ public class VideoPresenter extends NativeAdManager {
      * Removes params[0] from the CacheStore on a background thread. Exactly one key is expected,
      * and an instance can run only once.
      */
-    static class UrlTrackTask extends AsyncTask<String, Void, Void> {
+    static class CacheRemoveTask extends AsyncTask<String, Void, Void> {
 
         private final CacheStore cacheStore;
 
-        public UrlTrackTask(CacheStore cacheStore) {
+        public CacheRemoveTask(CacheStore cacheStore) {
             this.cacheStore = cacheStore;
         }
 
