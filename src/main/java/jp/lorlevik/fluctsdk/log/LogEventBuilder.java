@@ -11,7 +11,7 @@ import java.util.Map;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.MaxAdContentRating;
-import jp.lorlevik.fluctsdk.nativead.AdResponse;
+import jp.lorlevik.fluctsdk.nativead.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.nativead.AdUnit;
 
 import org.json.JSONObject;
@@ -65,12 +65,12 @@ public abstract class LogEventBuilder<T extends LogEventBuilder<T>> {
         return self();
     }
 
-    public T withAdvertisingInfo(@Nullable AdResponse adResponse) {
-        if (adResponse == null) {
+    public T withAdvertisingInfo(@Nullable AdvertisingInfo advertisingInfo) {
+        if (advertisingInfo == null) {
             return self();
         }
-        this.putLogField(LogField.IFA, adResponse.getAdvertisingId());
-        this.putLogField(LogField.LIMIT_AD_TRACKING, adResponse.isLimitAdTrackingEnabled());
+        this.putLogField(LogField.IFA, advertisingInfo.getAdvertisingId());
+        this.putLogField(LogField.LIMIT_AD_TRACKING, advertisingInfo.isLimitAdTrackingEnabled());
         return self();
     }
 

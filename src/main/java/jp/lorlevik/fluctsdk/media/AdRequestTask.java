@@ -11,7 +11,7 @@ import androidx.annotation.VisibleForTesting;
 import java.lang.ref.WeakReference;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
-import jp.lorlevik.fluctsdk.nativead.AdResponse;
+import jp.lorlevik.fluctsdk.nativead.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.nativead.AdvertisingIdProvider;
 import jp.lorlevik.fluctsdk.nativead.DeviceInfo;
 
@@ -53,7 +53,7 @@ public class AdRequestTask extends AsyncTask<Void, Void, AdRequestTask.AdResult>
     }
 
     protected AdResult executeRequest(Void... voids) {
-        AdResponse advertisingInfo = null;
+        AdvertisingInfo advertisingInfo = null;
         HttpResponse response;
 
         try {
@@ -108,14 +108,14 @@ public class AdRequestTask extends AsyncTask<Void, Void, AdRequestTask.AdResult>
     public static class AdInfo {
 
         @Nullable
-        private final AdResponse adInfo;
+        private final AdvertisingInfo adInfo;
 
-        AdInfo(@Nullable AdResponse adInfo) {
+        AdInfo(@Nullable AdvertisingInfo adInfo) {
             this.adInfo = adInfo;
         }
 
         @Nullable
-        public AdResponse getAdInfo() {
+        public AdvertisingInfo getAdInfo() {
             return adInfo;
         }
     }

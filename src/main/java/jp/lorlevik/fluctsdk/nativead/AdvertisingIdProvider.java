@@ -21,7 +21,7 @@ public class AdvertisingIdProvider {
 
     @Nullable
     @WorkerThread
-    public AdResponse getAdvertisingInfo(Context context) {
+    public AdvertisingInfo getAdvertisingInfo(Context context) {
         if (getPlayServicesStatus(context) != ConnectionResult.SUCCESS) {
             return null;
         }
@@ -36,7 +36,7 @@ public class AdvertisingIdProvider {
             return null;
         }
 
-        return new AdResponse(
+        return new AdvertisingInfo(
             advertisingIdInfo.getId(),
             advertisingIdInfo.isLimitAdTrackingEnabled()
         );

@@ -75,7 +75,7 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
      * info.
      */
     @Nullable
-    private AdResponse adResponse; // イベントログに使用される
+    private AdvertisingInfo advertisingInfo; // イベントログに使用される
     @Nullable
     private NativeAdResponse adConfig;
     /**
@@ -193,7 +193,7 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
 
     /**
      * Order matters: the DESTROY log is built before state is cleared, and the task is cancelled
-     * before the presenter is released. adResponse, adConfig, noFillTracker and targeting are kept
+     * before the presenter is released. advertisingInfo, adConfig, noFillTracker and targeting are kept
      * and still go into later logs.
      */
     public void destroy() {
@@ -280,7 +280,7 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
         log.setApiVersion("").setProtocols("7").setMimes("video/mp4,video/webm")
                 .withAdUnit(this.adUnit)
                 .withDeviceInfo(this.deviceInfo)
-                .withAdvertisingInfo(this.adResponse)
+                .withAdvertisingInfo(this.advertisingInfo)
                 .setViewBinder(this.binder);
 
         if (this.adConfig != null) {
@@ -365,10 +365,10 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
         @Override
         public void onSuccess(HttpResponse response, AdRequestTask.AdInfo adInfo) {
             try {
-                // adResponse and noFillTracker are assigned before the presenter is built, so a
+                // advertisingInfo and noFillTracker are assigned before the presenter is built, so a
                 // null presenter or a JSONException below can still send no-fill tracking and log
                 // with the response info.
-                NativeAdRouter.this.adResponse = adInfo.getAdInfo();
+                NativeAdRouter.this.advertisingInfo = adInfo.getAdInfo();
                 NativeAdRouter.this.noFillTracker = new AdSpec(response.getBody());
                 NativeAdRouter.this.adPresenter = NativeAdRouter.this.presenterFactory.createAd(
                         response.getBody(), NativeAdRouter.this, NativeAdRouter.this.deviceInfo);
@@ -397,7 +397,7 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
 
         @Override
         public void onFailure(@Nullable HttpResponse response, Exception exception, AdRequestTask.AdInfo adInfo) {
-            NativeAdRouter.this.adResponse = adInfo.getAdInfo();
+            NativeAdRouter.this.advertisingInfo = adInfo.getAdInfo();
             final LorlevikErrorCode errorCode =  ErrorMapper.toErrorCode(response, exception);
             String errorMessage = ErrorMapper.toErrorMessage(errorCode);
             onBuilt(new NativeRequest(NativeRequest.NativeEvent.FAILED_REQUEST)

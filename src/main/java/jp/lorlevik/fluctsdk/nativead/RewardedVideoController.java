@@ -82,7 +82,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     @Nullable
     private RewardedVideoListener listener;
     @Nullable
-    private AdResponse lastResponse;
+    private AdvertisingInfo advertisingInfo;
     @Nullable
     private LorlevikAdRequestTargeting targeting;
 
@@ -165,7 +165,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                             state = State.NOT_LOADED;
                             // Stored before handling, so every event built from here on carries
                             // the response's advertising info.
-                            lastResponse = response.getAdInfo();
+                            advertisingInfo = response.getAdInfo();
                             handleAdResponse(httpResponse);
                         } catch (Exception e) {
                             logCrash(e);
@@ -180,7 +180,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                         state = State.NOT_LOADED;
                         // Kept on failure too, so the failure event below includes the advertising
                         // info.
-                        lastResponse = response.getAdInfo();
+                        advertisingInfo = response.getAdInfo();
 
                         LorlevikErrorCode errorCode = ErrorMapper.toErrorCode(httpResponse, e);
                         // An empty response is reported as NO_CONTENT. Every other error is
@@ -396,7 +396,7 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
                         .withAdUnit(new AdUnit(groupId, unitId))
                         .withDeviceInfo(requestInfo)
                         .setSettings(settings)
-                        .withAdvertisingInfo(lastResponse)
+                        .withAdvertisingInfo(advertisingInfo)
         ;
 
         // Targeting is added only when the last load() supplied it.

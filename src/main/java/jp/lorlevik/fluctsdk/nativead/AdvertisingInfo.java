@@ -3,11 +3,11 @@ package jp.lorlevik.fluctsdk.nativead;
 /**
  * The device's advertising id, as Google Play services gave it for an ad request.
  */
-public class AdResponse {
+public class AdvertisingInfo {
     private final String advertisingId;
     private final boolean limitAdTrackingEnabled;
 
-    public AdResponse(String advertisingId, boolean limitAdTrackingEnabled) {
+    public AdvertisingInfo(String advertisingId, boolean limitAdTrackingEnabled) {
         this.advertisingId = advertisingId;
         this.limitAdTrackingEnabled = limitAdTrackingEnabled;
     }
