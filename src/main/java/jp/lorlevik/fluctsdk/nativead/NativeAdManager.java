@@ -287,8 +287,7 @@ abstract class NativeAdManager {
                 default:
                     break;
             }
-            // The casts restore NativeRequest from the setters' return type.
-            sendEvent((NativeRequest) ((NativeRequest) createEvent(failedEvent).withErrorCode(LorlevikErrorCode.LOAD_FAILED))
+            sendEvent(createEvent(failedEvent).withErrorCode(LorlevikErrorCode.LOAD_FAILED)
                     .withStackTrace(Log.getStackTraceString(exception)));
             listener.onLoadError(LorlevikErrorCode.LOAD_FAILED);
         }
@@ -321,7 +320,7 @@ abstract class NativeAdManager {
 
         // URLを開く。URLがnullか開けなければCANNOT_OPEN_URLを送信
         if (urlToOpen == null || !openUrl(urlToOpen)) {
-            sendEvent((NativeRequest) createEvent(NativeRequest.NativeEvent.CANNOT_OPEN_URL).withExtraInfo(urlToOpen));
+            sendEvent(createEvent(NativeRequest.NativeEvent.CANNOT_OPEN_URL).withExtraInfo(urlToOpen));
         }
         listener.onClicked();
     }

@@ -391,13 +391,11 @@ public class RewardedVideoController implements MediationAdapter.MediationListen
     }
 
     private RewardedVideoRequest newRequest(RewardedVideoRequest.RewardedEvent eventType) {
-        final RewardedVideoRequest builder = (RewardedVideoRequest)
-                new RewardedVideoRequest(eventType)
+        final RewardedVideoRequest builder = new RewardedVideoRequest(eventType)
                         .withAdUnit(new AdUnit(groupId, unitId))
                         .withDeviceInfo(requestInfo)
                         .setSettings(settings)
-                        .withAdvertisingInfo(advertisingInfo)
-        ;
+                        .withAdvertisingInfo(advertisingInfo);
 
         // Targeting is added only when the last load() supplied it.
         if (targeting != null) {

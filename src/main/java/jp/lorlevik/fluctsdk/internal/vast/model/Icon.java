@@ -54,8 +54,8 @@ public class Icon {
         height = VastUtils.parseFloat(el.getAttribute("height"));
         xPosition = VastUtils.parseFloat(el.getAttribute("xPosition"));
         yPosition = VastUtils.parseFloat(el.getAttribute("yPosition"));
-        duration = VastUtils.parseTimeOffset(el.getAttribute("duration"), (int) 0);
-        offset = VastUtils.parseTimeOffset(el.getAttribute("offset"), (int) 0);
+        duration = VastUtils.parseTimeOffset(el.getAttribute("duration"), 0);
+        offset = VastUtils.parseTimeOffset(el.getAttribute("offset"), 0);
         apiFramework = el.getAttribute("apiFramework");
         pixelRatio = VastUtils.parseFloat(el.getAttribute("pxratio"));
 

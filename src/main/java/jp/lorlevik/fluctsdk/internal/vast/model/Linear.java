@@ -58,7 +58,7 @@ public class Linear {
         {
             Node node = el.getElementsByTagName("Duration").item(0);
             if (node != null) {
-                duration = VastUtils.parseTimeOffset(node.getTextContent(), (int) 0);
+                duration = VastUtils.parseTimeOffset(node.getTextContent(), 0);
             }
         }
 

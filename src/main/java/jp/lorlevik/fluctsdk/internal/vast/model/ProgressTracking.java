@@ -23,7 +23,7 @@ public class ProgressTracking {
                 VastUtils.parseSize(
                         el.getAttribute("offset"),
                         secondsDuration,
-                        (int) 0
+                        0
                 );
         this.delivered = false;
     }
