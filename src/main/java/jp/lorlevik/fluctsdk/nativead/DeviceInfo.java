@@ -112,7 +112,7 @@ public class DeviceInfo {
         return DeviceInfo.userAgent != null ? DeviceInfo.userAgent : "AcmeSDK.7.1.2";
     }
 
-    @RequiresApi(17)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @WorkerThread
     public static void initUserAgent(Context context) {
         // The outer check skips the lock once a value is set. Below API 17 nothing is stored, so

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -147,16 +149,16 @@ public class NativeAdRouter implements jp.lorlevik.fluctsdk.log.RequestCallback 
         }
 
         int playServicesStatus = this.playServicesChecker.getPlayServicesStatus(context);
-        // Any status other than 0 stops the load. The status number is put into the message so the
-        // cause can be told apart.
-        if (playServicesStatus != 0) {
+        // Any status other than SUCCESS stops the load. The status number is put into the message so
+        // the cause can be told apart.
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
             // Locale.ROOT keeps the number format the same on every device locale.
             this.listener.onError(new LorlevikAdError(LorlevikErrorCode.ADVERTISING_ID_UNAVAILABLE,
                     String.format(Locale.ROOT, ErrorMessage.PLAY_SERVICES_UNAVAILABLE_FORMAT.getMessage(), playServicesStatus)));
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             jp.lorlevik.fluctsdk.nativead.DeviceInfo.initUserAgentWebView(context);
         }
 
