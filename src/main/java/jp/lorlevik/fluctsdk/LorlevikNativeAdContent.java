@@ -13,59 +13,59 @@ public class LorlevikNativeAdContent {
         VIDEO
     }
 
-    private final Builder b;
+    private final Builder builder;
 
     private LorlevikNativeAdContent(Builder builder) {
-        this.b = builder;
+        this.builder = builder;
     }
 
     public String getTitle() {
-        return b.title;
+        return builder.title;
     }
 
     @Nullable
     public String getDescription() {
-        return b.description;
+        return builder.description;
     }
 
     @Nullable
     public String getIconUrl() {
-        return b.iconUrl;
+        return builder.iconUrl;
     }
 
     @Nullable
     public String getProductName() {
-        return b.productName;
+        return builder.productName;
     }
 
     @Nullable
     public String getAdvertiserName() {
-        return b.advertiserName;
+        return builder.advertiserName;
     }
 
     @Nullable
     public String getCallToActionLabel() {
-        return b.callToActionLabel;
+        return builder.callToActionLabel;
     }
 
     @Nullable
     public String getAdChoiceIconUrl() {
-        return b.optOutIconUrl;
+        return builder.optOutIconUrl;
     }
 
     @Nullable
     public String getMainImageUrl() {
-        return b.mainImageUrl;
+        return builder.mainImageUrl;
     }
 
     @Nullable
     public View getVideoView() {
-        return b.adView;
+        return builder.adView;
     }
 
     /** VIDEO when the ad has a video view, else IMAGE. */
     public AdType getAdType() {
-        return b.adView != null ? AdType.VIDEO : AdType.IMAGE;
+        return builder.adView != null ? AdType.VIDEO : AdType.IMAGE;
     }
 
     public static class Builder {

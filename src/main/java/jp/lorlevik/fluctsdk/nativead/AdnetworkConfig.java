@@ -78,9 +78,9 @@ public class AdnetworkConfig {
             data.put("all_zone_ids_processed", LorlevikUtils.join(",", list));
         } else {
             // Every other network gets each key of data copied as a string.
-            final Iterator<String> iteeSkipper = object.getJSONObject("data").keys();
-            while (iteeSkipper.hasNext()) {
-                final String item = iteeSkipper.next();
+            final Iterator<String> keys = object.getJSONObject("data").keys();
+            while (keys.hasNext()) {
+                final String item = keys.next();
                 data.put(item, object.getJSONObject("data").getString(item));
             }
             // This is set after the copy, so it replaces any sdk_key that came in data.

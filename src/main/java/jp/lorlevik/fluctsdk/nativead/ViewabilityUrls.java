@@ -20,17 +20,17 @@ public class ViewabilityUrls {
     /**
      * replace template string in each url.
      */
-    private static List<String> replaceInEach(final List<String> u, final String template,
+    private static List<String> replaceInEach(final List<String> urls, final String template,
                                               final String value) {
         // withInviewRatio always passes a non-null value. With null, the input list itself is
         // returned rather than a new one.
         if (value != null) {
-            final List<String> r = new ArrayList<String>();
-            for (final String url : u) {
-                r.add(url.replace(template, value));
+            final List<String> replaced = new ArrayList<String>();
+            for (final String url : urls) {
+                replaced.add(url.replace(template, value));
             }
-            return r;
+            return replaced;
         }
-        return u;
+        return urls;
     }
 }

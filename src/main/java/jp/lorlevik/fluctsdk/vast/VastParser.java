@@ -215,15 +215,15 @@ public class VastParser {
      */
     private Creative selectCreative(List<Creative> creatives) {
         Creative selected = null;
-        for (Creative builder : creatives) {
-            if (builder.errorCode.reportable) {
+        for (Creative creative : creatives) {
+            if (creative.errorCode.reportable) {
                 continue;
             }
             if (selected == null) {
-                selected = builder;
+                selected = creative;
                 continue;
             }
-            selected.merge(builder);
+            selected.merge(creative);
         }
         return selected;
     }
