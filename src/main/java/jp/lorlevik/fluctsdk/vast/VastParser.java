@@ -94,8 +94,7 @@ public class VastParser {
      * is merged with it only after its Ad is dispatched.
      */
     private void processDocument(Document document, final VastAdBuilder base) {
-        VastAdBuilder parsedBuilder = new VastAdBuilder();
-        final VastAdBuilder builder = parsedBuilder;
+        final VastAdBuilder builder = new VastAdBuilder();
         Element documentElement = document.getDocumentElement();
         Node node = null;
         NodeList items = documentElement.getChildNodes();

@@ -84,8 +84,7 @@ public class Companion {
         {
             Node node = el.getElementsByTagName("StaticResource").item(0);
             if (node != null) {
-                StaticResource staticResource = new StaticResource((Element) node);
-                this.staticResource = staticResource;
+                this.staticResource = new StaticResource((Element) node);
             }
         }
 
@@ -106,8 +105,7 @@ public class Companion {
         {
             // Kept as the raw DOM node, or null when absent, so callers read its content
             // themselves.
-            Node node = el.getElementsByTagName("AdParameters").item(0);
-            adParameters = node;
+            adParameters = el.getElementsByTagName("AdParameters").item(0);
         }
 
 

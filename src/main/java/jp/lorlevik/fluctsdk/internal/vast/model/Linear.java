@@ -77,8 +77,7 @@ public class Linear {
 
         {
             // Raw DOM node kept, or null when there is no AdParameters.
-            Node adParamsNode = el.getElementsByTagName("AdParameters").item(0);
-            adParameters = adParamsNode;
+            adParameters = el.getElementsByTagName("AdParameters").item(0);
         }
 
         {

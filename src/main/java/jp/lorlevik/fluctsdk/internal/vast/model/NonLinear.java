@@ -66,8 +66,7 @@ public class NonLinear {
 
         // adParameters
         {
-            Node node = el.getElementsByTagName("AdParameters").item(0);
-            adParameters = node;
+            adParameters = el.getElementsByTagName("AdParameters").item(0);
         }
 
         {
