@@ -120,7 +120,8 @@ public class NativeAdTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // no second impression
         Thread.sleep(300);
         assertEquals(2, beacons("image").size());
-        assertEquals(0, ex.completed); // an impression beacon is no click
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ex.completed); // once, on the answered impression beacon
         ex.destroy();
         assertEquals(0, ex.slot.getChildCount());
     }

@@ -237,9 +237,11 @@ abstract class NativeAdManager {
                 return;
             }
             String actualClickUrl = response.getRequest().getUrl().toString();
-            if (actualClickUrl.equals(getClickUrl())) {
-                listener.onLeftApp();
-                notified = true;
+            for (String url : getAdData().getLorlevikImpression().getImpTrackers()) {
+                if (url.equals(actualClickUrl)) {
+                    listener.onLeftApp();
+                    notified = true;
+                }
             }
         }
     }

@@ -223,7 +223,7 @@ public class VideoPresenter extends NativeAdManager {
 
     @Override
     public String getClickUrl() {
-        return creative == null ? null : creative.getClickThroughUrl();
+        return creative.getClickThroughUrl();
     }
 
     /**
